@@ -1096,6 +1096,7 @@ public class MainView extends BaseActivity implements AsyncTaskCompleteListener 
                     break;
                 case R.id.Switch_displayPTTDesktop:
                     AndroidUtil.saveSharedPreferences(MainView.this, "DisplayPTTButtonDesktop", isChecked);
+                    if (isChecked) AndroidUtil.checkFloatPermission(MainView.this);
                     break;
                 case R.id.Switch_autoStartUI:
                     AndroidUtil.saveSharedPreferences(MainView.this, "AutoStartUI", isChecked);
@@ -1547,6 +1548,7 @@ public class MainView extends BaseActivity implements AsyncTaskCompleteListener 
         ListView_userList.setItemChecked(0, true);
 
         ImageView_group_back = (ImageView) View_Group.findViewById(R.id.ImageView_backGroup);
+        ImageView_group_back.setOnClickListener(new BackBtnClickListener());
 
         ImageView_groupMenu = (ImageView) View_Group.findViewById(R.id.ImageView_groupMenu);
 
@@ -1555,6 +1557,7 @@ public class MainView extends BaseActivity implements AsyncTaskCompleteListener 
 
         userListAdapter = new UserListAdapter();
         ListView_userList.setAdapter(userListAdapter);
+        ListView_userList.setOnItemLongClickListener(myItemLongClickListener);
         ListView_userList.setOnFocusChangeListener(new View.OnFocusChangeListener() {
 
             @Override

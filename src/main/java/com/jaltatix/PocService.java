@@ -12,6 +12,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.PixelFormat;
 import android.location.Location;
 import android.location.LocationManager;
+import android.media.AudioManager;
 import android.media.ToneGenerator;
 import android.os.Binder;
 import android.os.Handler;
@@ -265,6 +266,12 @@ public class PocService extends Service {
 	}
 
 	void playTone(int tone) {
+		synchronized (mToneGeneratorLock) {
+			if (mToneGenerator == null) {
+				mToneGenerator = new ToneGenerator(AudioManager.STREAM_MUSIC, TONE_RELATIVE_VOLUME);
+			}
+			mToneGenerator.startTone(tone, TONE_LENGTH_MS);
+		}
 	}
 
 	class POCThread extends Thread {

@@ -1,0 +1,23 @@
+package com.jaltatix.entity;
+
+public class Group {
+
+    private long groupId;
+    private String groupName;
+
+    public long getGroupId() {
+        return groupId;
+    }
+
+    public void setGroupId(long groupId) {
+        this.groupId = groupId;
+    }
+
+    public String getGroupName() {
+        return groupName;
+    }
+
+    public void setGroupName(String groupName) {
+        this.groupName = groupName;
+    }
+}
