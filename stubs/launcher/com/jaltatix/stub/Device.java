@@ -28,6 +28,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 public class Device {
 
+    static {
+        // a phone's VM: the app's Retrofit then delivers its callbacks on the main thread, as on Android
+        System.setProperty("java.vm.name", "Dalvik");
+    }
+
     public static Application app() {
         return RuntimeEnvironment.getApplication();
     }
