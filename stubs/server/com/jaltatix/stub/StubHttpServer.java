@@ -208,7 +208,8 @@ public final class StubHttpServer {
                     .filter(p -> p.userId() == userId && !p.time().isBefore(start) && !p.time().isAfter(end))
                     .sorted(Comparator.comparing(Point::time).reversed())
                     .map(p -> p.text() + ";").collect(Collectors.joining());
-            reply(ex, 200, TEXT, track.isEmpty() ? "none" : track);
+            // the body ends with a line break after the last ';', as MainView's start-marker index expects
+            reply(ex, 200, TEXT, track.isEmpty() ? "none" : track + "\r\n");
         } else {
             reply(ex, 400, TEXT, "unknown Method: " + method);
         }
