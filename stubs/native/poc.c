@@ -16,6 +16,7 @@
  */
 #include <jni.h>
 #include <pthread.h>
+#include <unistd.h>
 #include <stdio.h>
 #include <stdlib.h>
 #include <string.h>
@@ -53,6 +54,8 @@ typedef struct {
 } Group;
 
 static pthread_mutex_t mu = PTHREAD_MUTEX_INITIALIZER;
+static pthread_cond_t engine_cv = PTHREAD_COND_INITIALIZER;
+static int running, cancel, login_pending;  /* the engine thread (TaskRun) */
 static int loaded, nusers, ngroups, has_tmp;
 static User users[MAX_USERS];
 static Group groups[MAX_GROUPS];    /* the directory's groups, in file order */
@@ -339,14 +342,41 @@ FN(jint, Init)(JNIEnv *env, jobject thiz)
 
 FN(jint, Destroy)(JNIEnv *env, jobject thiz) LOCKED(jint, (go_offline(), 0))
 
+static jint check_login(JNIEnv *env, jclass cls);
+
+/* The engine thread: answers log-ins as the server does, after Login() has returned, until TaskCancel. */
 FN(jint, TaskRun)(JNIEnv *env, jobject thiz)
 {
-    cb_void(env, CLS, "OpenPlay");          /* the play thread must exist before any StartPlay */
-    cb_void(env, CLS, "TaskRunReturn");     /* the app then logs in automatically */
+    jclass cls = CLS;
+    cb_void(env, cls, "OpenPlay");          /* the play thread must exist before any StartPlay */
+    cb_void(env, cls, "TaskRunReturn");     /* the app then logs in automatically */
+    lock();
+    running = 1;
+    cancel = 0;
+    while (!cancel) {
+        if (login_pending) {
+            login_pending = 0;
+            unlock();
+            usleep(100 * 1000);             /* the server's answer takes a round trip */
+            check_login(env, cls);
+            lock();
+        } else {
+            pthread_cond_wait(&engine_cv, &mu);
+        }
+    }
+    running = 0;
+    unlock();
     return 0;
 }
 
-FN(jint, TaskCancel)(JNIEnv *env, jobject thiz) { return 0; }
+FN(jint, TaskCancel)(JNIEnv *env, jobject thiz)
+{
+    lock();
+    cancel = running;
+    pthread_cond_broadcast(&engine_cv);
+    unlock();
+    return 0;
+}
 
 /* ------------------------------------------------------------ parameters */
 
@@ -395,7 +425,7 @@ FN(void, SetGps)(JNIEnv *env, jobject thiz, jfloat a, jfloat b) { lock(); gps_a 
 FN(jint, Login)(JNIEnv *env, jobject thiz)
 {
     jclass cls = CLS;
-    int u = -1;
+    int queued;
 
     lock();
     if (state != OFFLINE) {
@@ -405,6 +435,17 @@ FN(jint, Login)(JNIEnv *env, jobject thiz)
     state = LOGGING_IN;
     unlock();
     cb_void(env, cls, "ShowLoginingView");
+    lock();
+    queued = login_pending = running;   /* the engine thread answers; without it, answer now */
+    pthread_cond_broadcast(&engine_cv);
+    unlock();
+    return queued ? 0 : check_login(env, cls);
+}
+
+/* The server's answer to a log-in: the account and password against the directory. */
+static jint check_login(JNIEnv *env, jclass cls)
+{
+    int u = -1;
 
     lock();
     if (state != LOGGING_IN) {          /* cancelled meanwhile */

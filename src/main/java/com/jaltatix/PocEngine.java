@@ -545,7 +545,7 @@ public class PocEngine {
                                 RecordData(data, numberRead);
 
                                 boolean recordAudio = AndroidUtil.loadSharedPreferences(service, "RecordAudio", false);
-                                if(recordAudio) {
+                                if(recordAudio && isRecording) {
                                     service.getVoice().EncodeRecordData(data, numberRead, byteArrayOutputStream);
                                 }
                             } catch (Exception ex) {

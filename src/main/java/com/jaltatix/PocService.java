@@ -151,6 +151,8 @@ public class PocService extends Service {
 		this.mainView = mainView;
 		if (this.mainView != null) {
 			mainViewHandler = this.mainView.handler();
+		} else {
+			mainViewHandler = null;
 		}
 	}
 
@@ -871,7 +873,7 @@ public class PocService extends Service {
 		ArrayList<Long> onlineUserIds = new ArrayList<Long>();
 		for (int i = 0; i < UserItemlList.size(); i++) {
 			User user = UserItemlList.get(i);
-			if (user.getStatus() != 1) {
+			if (user.getStatus() != 1 && user.getId() != GetId()) {
 				onlineUserIds.add(user.getId());
 			}
 		}

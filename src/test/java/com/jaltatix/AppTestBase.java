@@ -2,6 +2,7 @@ package com.jaltatix;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.speech.tts.TextToSpeech;
 import android.widget.TextView;
@@ -27,6 +28,8 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -70,6 +73,7 @@ public abstract class AppTestBase {
 
     @After
     public void tearDownDevice() {
+        finishRequests();
         for (ActivityController<?> controller : controllers) {
             try {
                 controller.pause().stop().destroy();
@@ -80,8 +84,21 @@ public abstract class AppTestBase {
         if (service != null) {
             service.OnEndPtt();
             Device.idle(1000);
+            sleep(200); // the recording thread's last read ends in real time
             service.onDestroy();
         }
+    }
+
+    /** the requests to the track host (AsyncTask) end and deliver before the test goes on */
+    protected static void finishRequests() {
+        CountDownLatch done = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(done::countDown);
+        try {
+            assertTrue(done.await(5, TimeUnit.SECONDS));
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
+        idleMain();
     }
 
     protected static void sleep(long millis) {

@@ -193,7 +193,7 @@ public class DataBaseManager {
 
     public void deleteUserMessages(long otherId, long myId) {
         String[] whereArgs = new String[] {otherId + "", myId + ""};
-        sqLiteDatabase.delete("tab_message", "otherId=? and myId=?", whereArgs);
+        sqLiteDatabase.delete("tab_message", "otherId=? and myId=? and groupId=0", whereArgs);
 
     }
 
