@@ -32,17 +32,12 @@ public class BaseActivity extends FragmentActivity {
 
     /** the server answered is_force: this version may no longer sign in */
     public void openAppUpdateDialog() {
-        runOnUiThread(new Runnable() {
-            @Override
-            public void run() {
-                AlertDialog.Builder builder = new AlertDialog.Builder(BaseActivity.this);
-                builder.setTitle(getString(R.string.app_name));
-                builder.setMessage(getString(R.string.findNew));
-                builder.setIcon(R.drawable.alert);
-                builder.setPositiveButton(R.string.ok, null);
-                builder.setCancelable(false);
-                builder.show();
-            }
-        });
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setTitle(getString(R.string.app_name));
+        builder.setMessage(getString(R.string.findNew));
+        builder.setIcon(R.drawable.alert);
+        builder.setPositiveButton(R.string.ok, null);
+        builder.setCancelable(false);
+        builder.show();
     }
 }
