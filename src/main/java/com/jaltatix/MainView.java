@@ -1096,7 +1096,9 @@ public class MainView extends BaseActivity implements AsyncTaskCompleteListener 
                     break;
                 case R.id.Switch_displayPTTDesktop:
                     AndroidUtil.saveSharedPreferences(MainView.this, "DisplayPTTButtonDesktop", isChecked);
-                    if (isChecked) AndroidUtil.checkFloatPermission(MainView.this);
+                    if (isChecked) {
+                        AndroidUtil.checkFloatPermission(MainView.this);
+                    }
                     break;
                 case R.id.Switch_autoStartUI:
                     AndroidUtil.saveSharedPreferences(MainView.this, "AutoStartUI", isChecked);
