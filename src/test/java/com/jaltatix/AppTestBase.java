@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Looper;
 import android.speech.tts.TextToSpeech;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.baidu.tts.client.SpeechSynthesizer;
@@ -53,6 +54,8 @@ public abstract class AppTestBase {
         ReflectionHelpers.setStaticField(AndroidUtil.class, "toast", null);
         PocService.ShowGroupList = true;
         PocService.ShowBuddyList = false;
+        PocService.GroupItemlList.clear();
+        PocService.UserItemlList.clear();
         // the CrashHandler the application installed ends the JVM: only the crash test lets it act
         crashHandler = Thread.getDefaultUncaughtExceptionHandler();
         Thread.setDefaultUncaughtExceptionHandler(null);
@@ -121,9 +124,18 @@ public abstract class AppTestBase {
         AndroidUtil.saveSharedPreferences(Device.app(), "Password", password);
         service = Device.startPocService();
         MainView mainView = launch(MainView.class);
-        assertTrue("online", Device.waitFor(() -> service.GetCurrentState() == PocService.OnLine, 5000));
-        Device.idle(500);
+        waitOnline(mainView);
         return mainView;
+    }
+
+    /** the engine goes online before its callbacks reach the main thread: wait until the groups show */
+    protected void waitOnline(MainView mainView) {
+        waitUntil("online", () -> service.GetCurrentState() == PocService.OnLine);
+        waitUntil("groups shown", () -> {
+            ListView list = mainView.findViewById(R.id.UserListView);
+            return list != null && list.getAdapter() != null && list.getAdapter().getCount() > 0;
+        });
+        Device.idle(500);
     }
 
     protected static void waitUntil(String what, java.util.function.BooleanSupplier condition) {

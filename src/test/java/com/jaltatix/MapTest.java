@@ -40,6 +40,8 @@ public class MapTest extends AppTestBase {
     private static MainView mapOfField(MainView mainView) {
         ListView list = mainView.findViewById(R.id.UserListView);
         list.performItemClick(list.getAdapter().getView(2, null, list), 2, 2);
+        // the map page's timer asks for the positions from its own thread
+        waitUntil("positions asked", () -> (long) ReflectionHelpers.getField(mainView, "LastTime_showUserPosition") > 0);
         finishRequests();
         return mainView;
     }

@@ -46,8 +46,7 @@ public class PttLoginTest extends AppTestBase {
         assertEquals("alice", AndroidUtil.loadSharedPreferences(Device.app(), "Account", ""));
         assertEquals("alice123", AndroidUtil.loadSharedPreferences(Device.app(), "Password", ""));
         mainView.findViewById(R.id.LoginBtn).performClick();
-        waitUntil("online", () -> service.GetCurrentState() == PocService.OnLine);
-        Device.idle(500);
+        waitOnline(mainView);
         assertMainViewOf(mainView, "Alice", "alice");
     }
 
