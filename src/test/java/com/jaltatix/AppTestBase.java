@@ -5,6 +5,8 @@ import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Looper;
 import android.speech.tts.TextToSpeech;
+import android.view.MotionEvent;
+import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -140,6 +142,11 @@ public abstract class AppTestBase {
 
     protected static void waitUntil(String what, java.util.function.BooleanSupplier condition) {
         assertTrue(what, Device.waitFor(condition, 5000));
+    }
+
+    /** a finger going down on or up from the view */
+    protected static void touch(View view, int action) {
+        view.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, 5, 5, 0));
     }
 
     protected static String text(Activity activity, int id) {

@@ -90,9 +90,9 @@ public class ServiceTest extends AppTestBase {
         View button = windows().stream().filter(v -> v instanceof FloatWindowView).findFirst().orElse(null);
         assertNotNull("desktop PTT button", button);
 
-        button.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, 5, 0));
+        touch(button, MotionEvent.ACTION_DOWN);
         waitUntil("talking: start alert", () -> tones() == 1);
-        button.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 5, 5, 0));
+        touch(button, MotionEvent.ACTION_UP);
         Device.idle(400);
         assertEquals(1, tones());
         Device.idle(100);

@@ -35,9 +35,9 @@ public class SosTest extends AppTestBase {
     private void holdSos(long millis) {
         View sos = mainView.findViewById(R.id.ImageView_sos);
         assertEquals(View.VISIBLE, sos.getVisibility());
-        sos.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, 5, 0));
+        touch(sos, MotionEvent.ACTION_DOWN);
         Device.idle(millis);
-        sos.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 5, 5, 0));
+        touch(sos, MotionEvent.ACTION_UP);
         Device.idle(100);
     }
 
@@ -87,9 +87,9 @@ public class SosTest extends AppTestBase {
         waitUntil("alarm", () -> service.PlayVoiceId > 0);
         assertEquals("Carol sent you an SOS", alertText());
         View button = mainView.findViewById(R.id.Button_SpkBtn);
-        button.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, 5, 0));
+        touch(button, MotionEvent.ACTION_DOWN);
         assertEquals("PTT stops the alarm", 0, service.PlayVoiceId);
-        button.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 5, 5, 0));
+        touch(button, MotionEvent.ACTION_UP);
         Device.idle(500);
         waitUntil("talk ended", () -> ShadowToneGenerator.getPlayedTones().size() == 2);
 

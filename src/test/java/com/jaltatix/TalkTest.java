@@ -34,10 +34,6 @@ public class TalkTest extends AppTestBase {
         return note == null ? null : ((TextView) note.findViewById(R.id.textNote)).getText().toString();
     }
 
-    private static void touch(View view, int action) {
-        view.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, 10, 10, 0));
-    }
-
     /** start and end alerts are the same tone */
     private static long tones() {
         return ShadowToneGenerator.getPlayedTones().stream().filter(t -> t.type() == 34).count();

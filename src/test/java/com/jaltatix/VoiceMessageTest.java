@@ -41,10 +41,10 @@ public class VoiceMessageTest extends AppTestBase {
         ((Switch) ReflectionHelpers.getField(mainView, "Switch_saveAudio")).performClick();
 
         View button = mainView.findViewById(R.id.Button_SpkBtn);
-        button.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        touch(button, MotionEvent.ACTION_DOWN);
         ByteArrayOutputStream encoded = ReflectionHelpers.getStaticField(PocEngine.class, "byteArrayOutputStream");
         waitUntil("own talk encoded", () -> encoded.size() >= 150);
-        button.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 10, 10, 0));
+        touch(button, MotionEvent.ACTION_UP);
         Device.idle(500);
         waitUntil("own talk ended", () -> ShadowToneGenerator.getPlayedTones().size() == 2);
         waitUntil("own talk stored", () -> dispatchMessages().size() == 1);
