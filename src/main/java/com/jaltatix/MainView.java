@@ -393,7 +393,7 @@ public class MainView extends BaseActivity implements AsyncTaskCompleteListener 
                     TextView_othermessage.setText(message.getMessage());
                     TextView_othermessage.setCompoundDrawables(null, null, null, null);
                 } else {
-                    TextView_othermessage.setText((message.getData().length / 500) + "\u00e2\u0080\u00b3");
+                    TextView_othermessage.setText((message.getData().length / 500) + "\u2033");
                     TextView_othermessage.setCompoundDrawables(Drawable_voiceLeft, null, null, null);
                 }
             } else {
@@ -404,7 +404,7 @@ public class MainView extends BaseActivity implements AsyncTaskCompleteListener 
                     TextView_mymessage.setText(message.getMessage());
                     TextView_mymessage.setCompoundDrawables(null, null, null, null);
                 } else {
-                    TextView_mymessage.setText((message.getData().length / 500) + "\u00e2\u0080\u00b3");
+                    TextView_mymessage.setText((message.getData().length / 500) + "\u2033");
                     TextView_mymessage.setCompoundDrawables(null, null, Drawable_voiceRight, null);
                 }
             }

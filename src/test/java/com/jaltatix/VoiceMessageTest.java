@@ -4,6 +4,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.Switch;
+import android.widget.TextView;
 
 import com.jaltatix.database.DataBaseManager;
 import com.jaltatix.entity.MyMessage;
@@ -52,17 +53,16 @@ public class VoiceMessageTest extends AppTestBase {
         assertEquals(1, own.getType());
         assertTrue(own.getData().length >= 150);
 
-        // the engine plays Bob's talk: 2 x 1600 bytes are 10 frames of 10 bytes
+        // the engine plays Bob's talk: 5 x 6400 bytes are 100 frames of 10 bytes
         PocEngine.SetTalker(1002, "Bob", false);
         PocEngine.StartPlay();
-        PocEngine.PlayData(1600);
-        PocEngine.PlayData(1600);
+        for (int i = 0; i < 5; i++) PocEngine.PlayData(6400);
         PocEngine.StopPlay();
         waitUntil("received talk stored", () -> dispatchMessages().size() == 2);
         MyMessage heard = dispatchMessages().get(1);
         assertEquals(0, heard.getType());
         assertEquals("Bob", heard.getOtherName());
-        assertEquals("only Bob's audio", 100, heard.getData().length);
+        assertEquals("only Bob's audio", 1000, heard.getData().length);
 
         AtomicInteger played = new AtomicInteger();
         ShadowAudioTrack.OnAudioDataWrittenListener listener = (track, data, format) -> played.addAndGet(data.length);
@@ -71,9 +71,11 @@ public class VoiceMessageTest extends AppTestBase {
             mainView.findViewById(R.id.FrameLayout_tab3).performClick();
             Device.idle(100);
             tapRow(ReflectionHelpers.getField(mainView, "messageListView"), 0);
+            ListView detail = ReflectionHelpers.getField(mainView, "detailMessageListView");
+            assertEquals("2\u2033", ((TextView) detail.getChildAt(1).findViewById(R.id.TextView_othermessage)).getText().toString());
             int alerts = ShadowToneGenerator.getPlayedTones().size();
-            tapRow(ReflectionHelpers.getField(mainView, "detailMessageListView"), 1);
-            waitUntil("decoded and played", () -> played.get() == 10 * 320);
+            tapRow(detail, 1);
+            waitUntil("decoded and played", () -> played.get() == 100 * 320);
             waitUntil("played to the end", () -> ShadowToneGenerator.getPlayedTones().size() == alerts + 1);
         } finally {
             ShadowAudioTrack.removeAudioDataListener(listener);
