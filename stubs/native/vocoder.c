@@ -26,9 +26,6 @@ static int decode_level(int c)          /* 8-bit code -> 0..32767 */
     return v > 32767 ? 32767 : v;
 }
 
-JNIEXPORT jint JNICALL Java_com_jaltatix_car_audio_Vocoder_FrameRawSize(JNIEnv *env, jobject thiz) { return RAW_SIZE; }
-JNIEXPORT jint JNICALL Java_com_jaltatix_car_audio_Vocoder_FrameCodeSize(JNIEnv *env, jobject thiz) { return CODE_SIZE; }
-
 JNIEXPORT jint JNICALL Java_com_jaltatix_car_audio_Vocoder_Encode(JNIEnv *env, jobject thiz, jbyteArray raw, jbyteArray code)
 {
     jbyte in[RAW_SIZE], out[CODE_SIZE];

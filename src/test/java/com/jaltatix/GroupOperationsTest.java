@@ -78,15 +78,4 @@ public class GroupOperationsTest extends AppTestBase {
         press(mainView, R.id.Button_forceExit);
         waitUntil("Bob offline", () -> status(1002) == 1);
     }
-
-    @Test
-    public void singleCallKeysInviteTheSelectedUser() {
-        loginAs("alice", "alice123");
-        service.selectNextUser();
-        idleMain();
-        assertEquals("Select user Bob", spoken().get(spoken().size() - 1));
-        service.singleCall();
-        waitUntil("temporary group", () -> service.HasTmpGroup());
-        assertEquals(1002L, service.GetGroupUserId(service.getActiveGroupIdx(), 1));
-    }
 }

@@ -179,7 +179,6 @@ public class MapTest extends AppTestBase {
             TimeZone.setDefault(TimeZone.getTimeZone("Asia/Tokyo"));
             assertEquals("2024-05-01 09:00:00", CommonUtil.convertTimeZoneToMinus7(1714579200000L));
             assertEquals("2024-05-02 01:00:00", CommonUtil.transTime("2024-05-01 09:00:00", 1));
-            assertEquals("2024-05-01 09:00:00", CommonUtil.transTime("2024-05-01 09:00:00", 0));
             assertEquals("bad", CommonUtil.transTime("bad", 1));
         } finally {
             TimeZone.setDefault(saved);

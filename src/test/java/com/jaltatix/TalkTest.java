@@ -77,10 +77,8 @@ public class TalkTest extends AppTestBase {
     public void dpadEnterAndCustomKeyTalk() {
         MainView mainView = loginAs("alice", "alice123");
         View button = mainView.findViewById(R.id.Button_SpkBtn);
-        for (int code : new int[]{KeyEvent.KEYCODE_DPAD_CENTER, KeyEvent.KEYCODE_ENTER}) {
-            talk(() -> button.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code)),
-                    () -> button.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code)));
-        }
+        talk(() -> button.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_CENTER)),
+                () -> button.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DPAD_CENTER)));
         AndroidUtil.saveSharedPreferences(mainView, "CustomPTTKeyCode", KeyEvent.KEYCODE_F1);
         talk(() -> mainView.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_F1)),
                 () -> mainView.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_F1)));

@@ -31,8 +31,8 @@ import java.util.stream.Collectors;
 /**
  * Answers, on 127.0.0.1:${stub.http.port} (default 18089), the requests the app sends through
  * -Dhttp.proxyHost/-Dhttp.proxyPort (absolute URL in the request line), by host, path and headers:
- * login.example (aoc_login), update.example (ptt_update), gps.track-server.example (GetLatLngV2,
- * GetTrackV2, GetTrack) and www.report-server.example (sendException). Anything else: 404.
+ * login.example (aoc_login), gps.track-server.example (GetLatLngV2, GetTrackV2, GetTrack) and
+ * www.report-server.example (sendException). Anything else: 404.
  * Data files (re-read per request) live in ${stub.server.dir} (default stubs/server):
  * accounts.txt ({@code <email> <password> <id> <token>}) and positions.txt
  * ({@code <userId> <lat> <lng> <yyyy-MM-dd HH:mm:ss GMT-7 | -15m | -2h>}).
@@ -93,19 +93,6 @@ public final class StubHttpServer {
         }
     }
 
-    public void stop() {
-        synchronized (StubHttpServer.class) {
-            server.stop(0);
-            if (instance == this) {
-                instance = null;
-            }
-        }
-    }
-
-    public int port() {
-        return server.getAddress().getPort();
-    }
-
     /** Form fields of the last aoc_login request (null before any). */
     public Map<String, String> lastLoginForm() {
         return lastLoginForm;
@@ -139,8 +126,6 @@ public final class StubHttpServer {
             boolean post = "POST".equals(ex.getRequestMethod());
             if (host.equals("login.example") && path.equals("/app/public/aoc_login")) {
                 reply(ex, post ? 200 : 405, JSON, post ? login(parseForm(body)) : "");
-            } else if (host.equals("update.example") && path.equals("/ptt_update")) {
-                reply(ex, post ? 200 : 405, JSON, post ? "{\"success\":true}" : "");
             } else if (host.equals("gps.track-server.example") && path.equals("/")) {
                 Map<String, String> headers = new TreeMap<>(String.CASE_INSENSITIVE_ORDER);
                 ex.getRequestHeaders().forEach((k, v) -> headers.put(k, v.isEmpty() ? "" : v.get(0)));

@@ -13,10 +13,6 @@ public class Group {
         this.groupId = groupId;
     }
 
-    public String getGroupName() {
-        return groupName;
-    }
-
     public void setGroupName(String groupName) {
         this.groupName = groupName;
     }

@@ -13,10 +13,6 @@ public class MyMessage {
     private String message;
     private byte[] data;
 
-    public long getId() {
-        return id;
-    }
-
     public void setId(long id) {
         this.id = id;
     }

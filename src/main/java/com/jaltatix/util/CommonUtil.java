@@ -50,9 +50,6 @@ public class CommonUtil {
 
     // type 1: a server time (GMT-7) to the phone's local time, both as yyyy-MM-dd HH:mm:ss
     public static String transTime(String time, int type) {
-        if (type != 1) {
-            return time;
-        }
         SimpleDateFormat server = new SimpleDateFormat(TIME_PATTERN);
         server.setTimeZone(TimeZone.getTimeZone(Config.GpsTimeZone));
         try {

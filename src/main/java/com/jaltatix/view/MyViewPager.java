@@ -7,10 +7,6 @@ import android.util.AttributeSet;
 // the main screen's pager of group, map, message and setting pages
 public class MyViewPager extends ViewPager {
 
-    public MyViewPager(Context context) {
-        super(context);
-    }
-
     public MyViewPager(Context context, AttributeSet attrs) {
         super(context, attrs);
     }

@@ -10,9 +10,6 @@ import android.view.ViewGroup;
  */
 public abstract class PagerAdapter {
 
-    /** {@link #getItemPosition} answer: the object's position has not changed. */
-    public static final int POSITION_UNCHANGED = -1;
-
     public abstract int getCount();
 
     public abstract boolean isViewFromObject(View view, Object object);
@@ -27,8 +24,6 @@ public abstract class PagerAdapter {
         throw new UnsupportedOperationException("PagerAdapter#destroyItem must be overridden");
     }
 
-    /** Where the page {@code object} now is; by default it stays put. */
-    public int getItemPosition(Object object) {
-        return POSITION_UNCHANGED;
-    }
+    /** Where the page {@code object} now is. */
+    public abstract int getItemPosition(Object object);
 }

@@ -2,7 +2,6 @@
 package com.google.android.gms.maps.model;
 
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 
 public final class PolylineOptions {
@@ -32,21 +31,5 @@ public final class PolylineOptions {
             this.points.add(point);
         }
         return this;
-    }
-
-    public float getWidth() {
-        return width;
-    }
-
-    public float getZIndex() {
-        return zIndex;
-    }
-
-    public int getColor() {
-        return color;
-    }
-
-    public List<LatLng> getPoints() {
-        return Collections.unmodifiableList(points);
     }
 }
