@@ -3733,6 +3733,7 @@ public class MainView extends BaseActivity implements AsyncTaskCompleteListener 
                     }
                 }
                 Log.i("showUsersPosition", "" + datas.length);
+                focusOn(false);
             }
 
             @Override

@@ -86,6 +86,10 @@ public class SosTest extends AppTestBase {
         PocEngine.NotifyMsg("sos", 1003, "Carol");
         waitUntil("alarm", () -> service.PlayVoiceId > 0);
         assertEquals("Carol sent you an SOS", alertText());
+        GoogleMap map = ReflectionHelpers.getField(mainView, "googleMap");
+        View clearMarks = ReflectionHelpers.getField(mainView, "TextView_clearSOSMark");
+        waitUntil("Carol marked on the map", () -> map.getMarkers().stream().anyMatch(m -> "1003;sos".equals(m.getSnippet())));
+        assertEquals(View.VISIBLE, clearMarks.getVisibility());
         View button = mainView.findViewById(R.id.Button_SpkBtn);
         touch(button, MotionEvent.ACTION_DOWN);
         assertEquals("PTT stops the alarm", 0, service.PlayVoiceId);
@@ -104,5 +108,7 @@ public class SosTest extends AppTestBase {
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idleMain();
         assertTrue(service.getSOSUserIds().isEmpty());
+        assertTrue(map.getMarkers().stream().anyMatch(m -> "1003".equals(m.getSnippet())));
+        assertEquals(View.GONE, clearMarks.getVisibility());
     }
 }
