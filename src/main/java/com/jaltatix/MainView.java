@@ -840,6 +840,23 @@ public class MainView extends BaseActivity implements AsyncTaskCompleteListener 
             ImageView_head.setImageResource(R.drawable.group);
             CheckBox_checker.setVisibility(View.GONE);
 
+            if (!PocService.ShowGroupList) {
+                User user = PocService.UserItemlList.get(position);
+                TextView_name.setText(user.getName());
+                TextView_name.setVisibility(View.VISIBLE);
+                TextView_name.setClickable(false);
+                CheckBox_checker.setVisibility(View.VISIBLE);
+                CheckBox_checker.setChecked(service.getCheckedUserIds().contains(user.getId()));
+                Button_monitor.setVisibility(View.GONE);
+                Button_getTrack.setVisibility(View.VISIBLE);
+                Button_getTrack.setTag(user.getId());
+                ImageView_OpenMessagePopup.setTag(new MessageTag(user.getId(), 1));
+                view.setTag(user);
+                return view;
+            }
+            Button_monitor.setVisibility(View.VISIBLE);
+            Button_getTrack.setVisibility(View.GONE);
+
             String name = service.GetGroupName(position);
             long gid = service.GetGroupId(position);
             if (service.GroupIsTmpGroup(position) == 1) {
@@ -1571,6 +1588,10 @@ public class MainView extends BaseActivity implements AsyncTaskCompleteListener 
 
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                if (!PocService.ShowGroupList) {
+                    new UserListItemClickListener().onItemClick(parent, view, position, id);
+                    return;
+                }
                 buttonTone();
                 if (PocService.ShowGroupList) {
                     if (System.currentTimeMillis() - LastTime_enterGroup < EnterGroupInterval) {
@@ -3387,10 +3408,15 @@ public class MainView extends BaseActivity implements AsyncTaskCompleteListener 
         if ((service.GetPrivilege() & 0x00000200) == 0) {
             Button_forceUserExit.setVisibility(View.GONE);
             GroupMenu_line3.setVisibility(View.GONE);
+        } else {
+            Button_forceUserExit.setVisibility(View.VISIBLE);
+            GroupMenu_line3.setVisibility(View.VISIBLE);
         }
 
         if ((service.GetPrivilege() & 0x00000002) == 0) {
             Button_inviteTmpGroup.setVisibility(View.GONE);
+        } else {
+            Button_inviteTmpGroup.setVisibility(View.VISIBLE);
         }
         // align the menu to the right edge of the title bar
         int rlWidth = RelativeLayout_title.getWidth();

@@ -140,6 +140,30 @@ public abstract class AppTestBase {
         Device.idle(500);
     }
 
+    /** row {@code position} of the groups tab's list, drawn anew */
+    protected static View row(MainView mainView, int position) {
+        ListView list = mainView.findViewById(R.id.UserListView);
+        return list.getAdapter().getView(position, null, list);
+    }
+
+    /** a tap on that row, as AbsListView hands it on */
+    protected static void tapRow(MainView mainView, int position) {
+        ListView list = mainView.findViewById(R.id.UserListView);
+        list.performItemClick(row(mainView, position), position, position);
+        idleMain();
+    }
+
+    /** back on the groups tab, a tap on the row of member {@code userId} once the list shows him */
+    protected static void tapUser(MainView mainView, long userId) {
+        mainView.findViewById(R.id.LinearLayout_tab1).performClick();
+        waitUntil("member listed", () -> PocService.UserItemlList.stream().anyMatch(user -> user.getId() == userId));
+        int position = 0;
+        while (PocService.UserItemlList.get(position).getId() != userId) {
+            position++;
+        }
+        tapRow(mainView, position);
+    }
+
     protected static void waitUntil(String what, java.util.function.BooleanSupplier condition) {
         assertTrue(what, Device.waitFor(condition, 5000));
     }

@@ -1,10 +1,12 @@
 package com.jaltatix;
 
+import android.content.DialogInterface;
 import android.view.View;
-import android.widget.ListView;
+import android.widget.EditText;
 import android.widget.PopupWindow;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -33,11 +35,9 @@ public class GroupOperationsTest extends AppTestBase {
     @Test
     public void groupMenuInvitesToTemporaryGroupAndLeavesIt() {
         MainView mainView = loginAs("alice", "alice123");
-        service.getCheckedUserIds().add(1002L);
-        ListView list = mainView.findViewById(R.id.UserListView);
-        list.performItemClick(list.getAdapter().getView(1, null, list), 1, 1);
+        tapRow(mainView, 1);
+        tapUser(mainView, 1002);
         finishRequests();
-        mainView.findViewById(R.id.LinearLayout_tab1).performClick();
         assertEquals(View.VISIBLE, mainView.findViewById(R.id.ImageView_groupMenu).getVisibility());
 
         PopupWindow menu = openMenu(mainView);
@@ -60,21 +60,33 @@ public class GroupOperationsTest extends AppTestBase {
         assertEquals(View.GONE, content.findViewById(R.id.Button_inviteTmpGroup).getVisibility());
         assertEquals(View.GONE, content.findViewById(R.id.Button_forceExit).getVisibility());
         assertEquals(View.VISIBLE, content.findViewById(R.id.Button_pullUserToGroup).getVisibility());
+
+        mainView.OnLogout(null);   // Alice logs in on the same screen
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitUntil("login view", () -> mainView.findViewById(R.id.LoginBtn) != null);
+        ((EditText) mainView.findViewById(R.id.EditText_account)).setText("alice");
+        ((EditText) mainView.findViewById(R.id.EditText_password)).setText("alice123");
+        mainView.findViewById(R.id.LoginBtn).performClick();
+        waitOnline(mainView);
+        content = openMenu(mainView).getContentView();
+        assertEquals(View.VISIBLE, content.findViewById(R.id.Button_inviteTmpGroup).getVisibility());
+        assertEquals(View.VISIBLE, content.findViewById(R.id.Button_forceExit).getVisibility());
     }
 
     @Test
     public void groupMenuPullsForcesOutAndForcesExitCheckedUsers() {
         MainView mainView = loginAs("alice", "alice123");
-        service.getCheckedUserIds().add(1003L);
+        tapRow(mainView, 1);
+        tapUser(mainView, 1003);
         press(mainView, R.id.Button_pullUserToGroup);
         waitUntil("Carol pulled in", () -> status(1003) == 3);
         assertTrue(service.getCheckedUserIds().isEmpty());
 
-        service.getCheckedUserIds().add(1003L);
+        tapUser(mainView, 1003);
         press(mainView, R.id.Button_froceUserOutGroup);
         waitUntil("Carol out of the group", () -> status(1003) == 2);
 
-        service.getCheckedUserIds().add(1002L);
+        tapUser(mainView, 1002);
         press(mainView, R.id.Button_forceExit);
         waitUntil("Bob offline", () -> status(1002) == 1);
     }

@@ -3,6 +3,7 @@ package com.jaltatix;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.view.View;
+import android.widget.CheckBox;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -18,16 +19,12 @@ import java.util.List;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 public class GroupsTest extends AppTestBase {
 
     private static final long NO_GROUP = 0xffffffffL;
-
-    private static View row(MainView mainView, int position) {
-        ListView list = mainView.findViewById(R.id.UserListView);
-        return list.getAdapter().getView(position, null, list);
-    }
 
     static void pressOk() {
         AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
@@ -42,8 +39,7 @@ public class GroupsTest extends AppTestBase {
         assertEquals("Dispatch(4/2/1)", name(row(mainView, 1)));
         assertEquals("Field(4/1/3)", name(row(mainView, 2)));
 
-        ListView list = mainView.findViewById(R.id.UserListView);
-        list.performItemClick(row(mainView, 2), 2, 2);
+        tapRow(mainView, 2);
         waitUntil("in Field", () -> service.GetActiveGroupId() == 2);
         assertEquals("Field", text(mainView, R.id.tvCurrentGroup));
         assertEquals("(4/3/1)", text(mainView, R.id.tvCurrentGroupInfo));
@@ -59,7 +55,7 @@ public class GroupsTest extends AppTestBase {
         waitUntil("left", () -> service.GetActiveGroupId() == NO_GROUP);
         assertEquals(mainView.getString(R.string.notInGroup), text(mainView, R.id.TextView_title));
 
-        list = mainView.findViewById(R.id.UserListView);
+        ListView list = mainView.findViewById(R.id.UserListView);
         list.getOnItemLongClickListener().onItemLongClick(list, row(mainView, 1), 1, 1);   // as AbsListView does on a long press
         waitUntil("in Dispatch", () -> service.GetActiveGroupId() == 1);
         pressOk();
@@ -88,9 +84,24 @@ public class GroupsTest extends AppTestBase {
     }
 
     @Test
-    public void checkedUsersAreFilteredByStatusInTheActiveGroup() {
-        loginAs("alice", "alice123");
-        service.getCheckedUserIds().addAll(Arrays.asList(1002L, 1003L, 1004L, 1005L));
+    public void tappedMembersAreCheckedAndFilteredByStatus() {
+        MainView mainView = loginAs("alice", "alice123");
+        View menuIcon = mainView.findViewById(R.id.ImageView_groupMenu);
+        tapRow(mainView, 1);   // Dispatch: Alice, Bob, Carol, Dave
+        tapUser(mainView, 1004);
+        assertTrue("Dave is offline", service.getCheckedUserIds().isEmpty());
+        assertEquals(View.INVISIBLE, menuIcon.getVisibility());
+        tapUser(mainView, 1002);
+        assertEquals("Bob", name(row(mainView, 1)));
+        CheckBox checker = row(mainView, 1).findViewById(R.id.checker);
+        assertTrue(checker.getVisibility() == View.VISIBLE && checker.isChecked());
+        assertEquals(View.VISIBLE, menuIcon.getVisibility());
+        tapUser(mainView, 1002);
+        assertFalse(((CheckBox) row(mainView, 1).findViewById(R.id.checker)).isChecked());
+        assertEquals(View.INVISIBLE, menuIcon.getVisibility());
+
+        tapUser(mainView, 1002);
+        tapUser(mainView, 1003);
         assertArrayEquals(new long[]{1003}, service.getOtherGroupUserIds());
         assertArrayEquals(new long[]{1002}, service.getThisGroupUserIds());
         assertArrayEquals(new long[]{1002, 1003}, service.getOnlineUserIds());

@@ -7,7 +7,6 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.view.View;
 import android.widget.DatePicker;
-import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.TimePicker;
@@ -38,8 +37,7 @@ public class MapTest extends AppTestBase {
     private static final int OPERATION_INTERVAL = 2000;   // MainView refuses a new track request sooner
 
     private static MainView mapOfField(MainView mainView) {
-        ListView list = mainView.findViewById(R.id.UserListView);
-        list.performItemClick(list.getAdapter().getView(2, null, list), 2, 2);
+        tapRow(mainView, 2);
         // the map page's timer asks for the positions from its own thread
         waitUntil("positions asked", () -> (long) ReflectionHelpers.getField(mainView, "LastTime_showUserPosition") > 0);
         finishRequests();
@@ -90,8 +88,11 @@ public class MapTest extends AppTestBase {
 
         Spinner users = mainView.findViewById(R.id.Spinner_user);
         assertEquals("Erin", users.getItemAtPosition(3));
-        users.setSelection(3);
-        getTrack(mainView);
+        sleep(OPERATION_INTERVAL);
+        mainView.findViewById(R.id.LinearLayout_tab1).performClick();
+        row(mainView, 3).findViewById(R.id.Button_getUserTrack).performClick();   // Erin's row
+        finishRequests();
+        assertEquals(3, users.getSelectedItemPosition());
         assertEquals(mainView.getString(R.string.noTrack), ShadowToast.getTextOfLatestToast());
         assertTrue(markers(mainView, false).isEmpty());
 

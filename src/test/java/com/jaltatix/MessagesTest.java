@@ -3,13 +3,11 @@ package com.jaltatix;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.jaltatix.database.DataBaseManager;
-import com.jaltatix.entity.MessageTag;
 import com.jaltatix.entity.MyMessage;
 import com.jaltatix.stub.Device;
 
@@ -24,11 +22,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 public class MessagesTest extends AppTestBase {
-
-    private static View groupRow(MainView mainView, int position) {
-        ListView list = mainView.findViewById(R.id.UserListView);
-        return list.getAdapter().getView(position, null, list);
-    }
 
     private static PopupWindow popup(MainView mainView) {
         return shadowOf(mainView.getApplication()).getLatestPopupWindow();
@@ -52,7 +45,7 @@ public class MessagesTest extends AppTestBase {
     @Test
     public void groupRowSendsTextListedOnTheMessagesTab() {
         MainView mainView = loginAs("alice", "alice123");
-        groupRow(mainView, 1).findViewById(R.id.ImageView_OpenMessagePopu).performClick();
+        row(mainView, 1).findViewById(R.id.ImageView_OpenMessagePopu).performClick();
         PopupWindow popup = popup(mainView);
         assertTrue(popup.isShowing());
         View send = popup.getContentView().findViewById(R.id.Button_sendMessage);
@@ -78,14 +71,14 @@ public class MessagesTest extends AppTestBase {
     @Test
     public void messageToOneselfComesBackUnreadOpensAndClears() {
         MainView mainView = loginAs("alice", "alice123");
-        groupRow(mainView, 1).findViewById(R.id.ImageView_OpenMessagePopu).performClick();
+        row(mainView, 1).findViewById(R.id.ImageView_OpenMessagePopu).performClick();
         EditText text = popup(mainView).getContentView().findViewById(R.id.EditText_message);
         text.setText("to the group");
         popup(mainView).getContentView().findViewById(R.id.Button_sendMessage).performClick();
 
-        ImageView userRowIcon = new ImageView(mainView);
-        userRowIcon.setTag(new MessageTag(1001, 1));
-        mainView.openMessagePopup(userRowIcon);
+        tapRow(mainView, 1);   // Dispatch: Alice, Bob, Carol, Dave
+        mainView.findViewById(R.id.LinearLayout_tab1).performClick();
+        row(mainView, 0).findViewById(R.id.ImageView_OpenMessagePopu).performClick();
         text.setText("note to self");
         popup(mainView).getContentView().findViewById(R.id.Button_sendMessage).performClick();
         waitUntil("received", () -> stored().size() == 2 && stored().get(0).getType() == 0);

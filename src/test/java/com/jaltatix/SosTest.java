@@ -63,7 +63,8 @@ public class SosTest extends AppTestBase {
     @Test
     public void sosToATemporaryGroupComesBackAndLoopsTheAlarm() {
         loginWithSosButton();
-        service.getCheckedUserIds().add(1002L);
+        tapRow(mainView, 1);
+        tapUser(mainView, 1002);
         service.inviteTmpGroup();
         waitUntil("temporary group", service::HasTmpGroup);
         holdSos(1500);
@@ -73,7 +74,7 @@ public class SosTest extends AppTestBase {
         assertTrue(service.PlayVoiceId > 0);
         assertTrue(service.getSOSUserIds().contains(1001L));
         GoogleMap map = ReflectionHelpers.getField(mainView, "googleMap");
-        waitUntil("sender on the map", () -> map.getMarkers().stream().anyMatch(m -> m.getSnippet().startsWith("1001")));
+        waitUntil("sender marked on the map", () -> map.getMarkers().stream().anyMatch(m -> "1001;sos".equals(m.getSnippet())));
 
         ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.Button_ok).performClick();
         Device.idle(100);

@@ -70,7 +70,7 @@ public class VoiceMessageTest extends AppTestBase {
         try {
             mainView.findViewById(R.id.FrameLayout_tab3).performClick();
             Device.idle(100);
-            tapRow(ReflectionHelpers.getField(mainView, "messageListView"), 0);
+            tapRow((ListView) ReflectionHelpers.getField(mainView, "messageListView"), 0);
             ListView detail = ReflectionHelpers.getField(mainView, "detailMessageListView");
             assertEquals("2\u2033", ((TextView) detail.getChildAt(1).findViewById(R.id.TextView_othermessage)).getText().toString());
             int alerts = ShadowToneGenerator.getPlayedTones().size();
