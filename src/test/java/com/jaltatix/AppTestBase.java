@@ -154,14 +154,10 @@ public abstract class AppTestBase {
     }
 
     /** back on the groups tab, a tap on the row of member {@code userId} once the list shows him */
-    protected static void tapUser(MainView mainView, long userId) {
+    protected void tapUser(MainView mainView, long userId) {
         mainView.findViewById(R.id.LinearLayout_tab1).performClick();
-        waitUntil("member listed", () -> PocService.UserItemlList.stream().anyMatch(user -> user.getId() == userId));
-        int position = 0;
-        while (PocService.UserItemlList.get(position).getId() != userId) {
-            position++;
-        }
-        tapRow(mainView, position);
+        waitUntil("member listed", () -> service.getUserItemIdx(userId) >= 0);
+        tapRow(mainView, service.getUserItemIdx(userId));
     }
 
     protected static void waitUntil(String what, java.util.function.BooleanSupplier condition) {
