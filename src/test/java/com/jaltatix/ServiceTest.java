@@ -17,6 +17,8 @@ import com.jaltatix.view.FloatWindowView;
 import org.junit.Test;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPowerManager;
+import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowToneGenerator;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 import org.robolectric.util.ReflectionHelpers;
@@ -63,6 +65,7 @@ public class ServiceTest extends AppTestBase {
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitUntil("offline", () -> statusTitle().contains("Offline"));
         assertFalse("voice prompts off", spoken().contains("Logging out"));
+        assertFalse("kept awake at start and at log-in, let go at log-out", ShadowPowerManager.getLatestWakeLock().isHeld());
     }
 
     @Test
@@ -79,6 +82,12 @@ public class ServiceTest extends AppTestBase {
         waitUntil("note window", () -> noteShown("Bob Speaking"));
         PocEngine.SetTalker(0, null, false);
         waitUntil("note window removed", () -> !noteShown("Bob Speaking"));
+
+        ShadowSettings.setCanDrawOverlays(false);   // the user takes the permission back
+        PocEngine.SetTalker(1002, "Bob", false);
+        Device.idle(100);
+        assertFalse("permission revoked: no note", noteShown("Bob Speaking"));
+        PocEngine.SetTalker(0, null, false);
     }
 
     @Test

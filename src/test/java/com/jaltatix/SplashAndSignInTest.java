@@ -56,6 +56,7 @@ public class SplashAndSignInTest extends AppTestBase {
 
     @Test
     public void rightSignInSavesAccountAndOpensMainView() {
+        // the sign-in host answers over HTTPS only
         LoginActivity login = signIn("demo@jaltatix.example", "demo123");
         waitUntil("MainView started", () -> shadowOf(Device.app()).peekNextStartedActivity() != null);
         assertEquals(MainView.class.getName(), nextActivity());

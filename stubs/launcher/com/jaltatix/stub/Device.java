@@ -37,11 +37,12 @@ public class Device {
         return RuntimeEnvironment.getApplication();
     }
 
-    /** the user taps Allow for every permission the manifest asks for, the overlay included */
+    /** the user taps Allow for every permission the manifest asks for, the overlay included (on a phone with Bluetooth LE) */
     public static void grantPermissions() throws PackageManager.NameNotFoundException {
         PackageInfo info = app().getPackageManager().getPackageInfo(app().getPackageName(), PackageManager.GET_PERMISSIONS);
         shadowOf(app()).grantPermissions(info.requestedPermissions);
         ShadowSettings.setCanDrawOverlays(true);
+        shadowOf(app().getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
     }
 
     /** Android creates the service once and hands its binder to every bindService */

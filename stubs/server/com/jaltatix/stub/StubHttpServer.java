@@ -3,15 +3,26 @@ package com.jaltatix.stub;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsExchange;
+import com.sun.net.httpserver.HttpsServer;
 
+import java.io.ByteArrayOutputStream;
+import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.UncheckedIOException;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URI;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.security.GeneralSecurityException;
+import java.security.KeyStore;
 import java.time.Duration;
 import java.time.LocalDateTime;
 import java.time.ZoneOffset;
@@ -22,17 +33,24 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.stream.Collectors;
 
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+
 /**
  * Answers, on 127.0.0.1:${stub.http.port} (default 18089), the requests the app sends through
  * -Dhttp.proxyHost/-Dhttp.proxyPort (absolute URL in the request line), by host, path and headers:
- * login.example (aoc_login), gps.track-server.example (GetLatLngV2, GetTrackV2, GetTrack) and
- * www.report-server.example (sendException). Anything else: 404.
+ * gps.track-server.example (GetLatLngV2, GetTrackV2, GetTrack) and www.report-server.example
+ * (sendException). login.example (aoc_login) answers over TLS only: on 127.0.0.1:${stub.https.port}
+ * (default 18090), the -Dhttps.proxyHost/-Dhttps.proxyPort, a CONNECT to login.example:443 is
+ * tunnelled to a TLS server with the key in ${stub.tls.keystore} (password "stubtls"), whose
+ * certificate the test JVM trusts. Anything else: 404.
  * Data files (re-read per request) live in ${stub.server.dir} (default stubs/server):
  * accounts.txt ({@code <email> <password> <id> <token>}) and positions.txt
  * ({@code <userId> <lat> <lng> <yyyy-MM-dd HH:mm:ss GMT-7 | -15m | -2h>}).
@@ -47,6 +65,9 @@ public final class StubHttpServer {
     private static StubHttpServer instance;
 
     private final HttpServer server;
+    private final HttpsServer tlsServer;
+    private final ServerSocket tunnel;
+    private final ExecutorService executor;
     private final Path dir;
     private final AtomicInteger requests = new AtomicInteger();
     private volatile Map<String, String> lastLoginForm;
@@ -59,34 +80,104 @@ public final class StubHttpServer {
         }
     }
 
-    private StubHttpServer(int port) throws IOException {
+    private StubHttpServer(int port, int tlsPort) throws IOException, GeneralSecurityException {
         dir = Path.of(System.getProperty("stub.server.dir", "stubs/server"));
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
-        server.setExecutor(Executors.newCachedThreadPool(r -> {
+        executor = Executors.newCachedThreadPool(r -> {
             Thread t = new Thread(r, "stub-http");
             t.setDaemon(true);
             return t;
-        }));
+        });
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+        server.setExecutor(executor);
         server.createContext("/", this::handle);
+        tlsServer = HttpsServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        tlsServer.setHttpsConfigurator(new HttpsConfigurator(tlsContext()));
+        tlsServer.setExecutor(executor);
+        tlsServer.createContext("/", this::handle);
+        tunnel = new ServerSocket(tlsPort, 50, InetAddress.getByName("127.0.0.1"));
     }
 
-    /** Starts the server once per JVM on System.getProperty("stub.http.port", "18089"); later calls return it. */
+    private static SSLContext tlsContext() throws IOException, GeneralSecurityException {
+        char[] password = "stubtls".toCharArray();
+        KeyStore keys = KeyStore.getInstance("PKCS12");
+        try (InputStream in = new FileInputStream(System.getProperty("stub.tls.keystore", "target/stub-tls.p12"))) {
+            keys.load(in, password);
+        }
+        KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        kmf.init(keys, password);
+        SSLContext context = SSLContext.getInstance("TLS");
+        context.init(kmf.getKeyManagers(), null, null);
+        return context;
+    }
+
+    /** the HTTPS proxy's part: answers a CONNECT to login.example:443, then carries the bytes both ways */
+    private void acceptTunnels() {
+        while (true) {
+            try {
+                Socket client = tunnel.accept();
+                executor.execute(() -> relay(client));
+            } catch (IOException e) {
+                return;
+            }
+        }
+    }
+
+    private void relay(Socket client) {
+        try (client; Socket tls = new Socket("127.0.0.1", tlsServer.getAddress().getPort())) {
+            InputStream in = client.getInputStream();
+            ByteArrayOutputStream head = new ByteArrayOutputStream();
+            while (!head.toString(StandardCharsets.ISO_8859_1).endsWith("\r\n\r\n")) {
+                int b = in.read();
+                if (b < 0) {
+                    return;
+                }
+                head.write(b);
+            }
+            if (!head.toString(StandardCharsets.ISO_8859_1).startsWith("CONNECT login.example:443 ")) {
+                client.getOutputStream().write("HTTP/1.1 404 Not Found\r\nContent-Length: 0\r\n\r\n".getBytes(StandardCharsets.ISO_8859_1));
+                return;
+            }
+            client.getOutputStream().write("HTTP/1.1 200 Connection established\r\n\r\n".getBytes(StandardCharsets.ISO_8859_1));
+            executor.execute(() -> {
+                try {
+                    in.transferTo(tls.getOutputStream());
+                    tls.shutdownOutput();
+                } catch (IOException ignored) {
+                    // the other direction ends the relay
+                }
+            });
+            tls.getInputStream().transferTo(client.getOutputStream());
+        } catch (IOException ignored) {
+            // the app closed its connection
+        }
+    }
+
+    /** Starts the server once per JVM on System.getProperty("stub.http.port", "18089") and "stub.https.port"; later calls return it. */
     public static synchronized StubHttpServer start() {
         if (instance != null) {
             return instance;
         }
         int port = Integer.parseInt(System.getProperty("stub.http.port", "18089"));
+        int tlsPort = Integer.parseInt(System.getProperty("stub.https.port", "18090"));
         try {
-            StubHttpServer s = new StubHttpServer(port);
+            StubHttpServer s = new StubHttpServer(port, tlsPort);
             // the JDK's dispatcher thread inherits the daemon flag of the thread that starts it
-            Thread starter = new Thread(s.server::start, "stub-http-start");
+            Thread starter = new Thread(() -> {
+                s.server.start();
+                s.tlsServer.start();
+            }, "stub-http-start");
             starter.setDaemon(true);
             starter.start();
             starter.join();
+            Thread tunnels = new Thread(s::acceptTunnels, "stub-https-proxy");
+            tunnels.setDaemon(true);
+            tunnels.start();
             instance = s;
             return s;
         } catch (IOException e) {
-            throw new UncheckedIOException("stub HTTP server cannot listen on 127.0.0.1:" + port, e);
+            throw new UncheckedIOException("stub HTTP server cannot listen on 127.0.0.1:" + port + " and " + tlsPort, e);
+        } catch (GeneralSecurityException e) {
+            throw new IllegalStateException("stub TLS key", e);
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
             throw new IllegalStateException(e);
@@ -124,7 +215,7 @@ public final class StubHttpServer {
             String path = uri.getPath() == null || uri.getPath().isEmpty() ? "/" : uri.getPath();
             String body = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
             boolean post = "POST".equals(ex.getRequestMethod());
-            if (host.equals("login.example") && path.equals("/app/public/aoc_login")) {
+            if (host.equals("login.example") && path.equals("/app/public/aoc_login") && ex instanceof HttpsExchange) {
                 reply(ex, post ? 200 : 405, JSON, post ? login(parseForm(body)) : "");
             } else if (host.equals("gps.track-server.example") && path.equals("/")) {
                 Map<String, String> headers = new TreeMap<>(String.CASE_INSENSITIVE_ORDER);

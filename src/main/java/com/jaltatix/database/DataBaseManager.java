@@ -70,9 +70,11 @@ public class DataBaseManager {
             message.setMessage(cursor.getString(cursor.getColumnIndex("message")));
             message.setData(cursor.getBlob(cursor.getColumnIndex("data")));
 
+            cursor.close();
             return message;
         }
 
+        cursor.close();
         return null;
     }
 

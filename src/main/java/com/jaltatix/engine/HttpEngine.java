@@ -67,8 +67,9 @@ public class HttpEngine {
 		String response = null;
 		for (int i = 0; i < serverUrls.length; i++) {
 			String serverUrl = serverUrls[i];
+			HttpURLConnection conn = null;
 			try {
-				HttpURLConnection conn = getConnection(serverUrl, method,
+				conn = getConnection(serverUrl, method,
 						headers);
 
 				if (length > 0) {
@@ -105,9 +106,12 @@ public class HttpEngine {
 				} else {
 					Log.i(TAG, "getResponseCode: " + conn.getResponseCode());
 				}
-				conn.disconnect();
 			} catch (Exception e) {
 				Log.e(TAG, "postHandle error:" + e.getMessage());
+			} finally {
+				if (conn != null) {
+					conn.disconnect();
+				}
 			}
 			if (response != null) {
 				break;
@@ -121,8 +125,9 @@ public class HttpEngine {
 	public String postHandle(String serverUrl, String method,
 			Map<String, String> headers, byte[] contentBytes, int length) {
 		String response = null;
+		HttpURLConnection conn = null;
 		try {
-			HttpURLConnection conn = getConnection(serverUrl, method, headers);
+			conn = getConnection(serverUrl, method, headers);
 			if (length > 0) {
 				conn.setRequestProperty("Content-Length",
 						String.valueOf(length));
@@ -150,9 +155,12 @@ public class HttpEngine {
 				Log.i(TAG, "postHandle response: " + response);
 				return response;
 			}
-			conn.disconnect();
 		} catch (Exception e) {
 			Log.e(TAG, "postHandle error:" + e.getMessage());
+		} finally {
+			if (conn != null) {
+				conn.disconnect();
+			}
 		}
 		return null;
 	}

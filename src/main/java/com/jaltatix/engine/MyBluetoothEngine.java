@@ -100,6 +100,7 @@ public class MyBluetoothEngine {
 	public void startLeScan() {
 		if (!service.getPackageManager().hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE)) {
 			AndroidUtil.showToast(service, service.getString(R.string.notSupportBLE));
+			return;
 		}
 
 		if (bluetoothAdapter != null && checkBluetoothEnabled()) {

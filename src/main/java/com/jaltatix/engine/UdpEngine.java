@@ -27,7 +27,7 @@ public class UdpEngine {
             DatagramPacket packet = new DatagramPacket(buffer, buffer.length, InetAddress.getByName(host), port);
             socket.send(packet);
         }catch(Exception e){
-            Log.e(TAG,"sendUdpData failed");
+            Log.e(TAG,"sendUdpData failed", e);
         }
     }
 
@@ -44,7 +44,7 @@ public class UdpEngine {
             recvData = new String(ds.getData(), 0, ds.getLength(), "utf-8");
             Log.i(TAG,"recvUdpData:" + recvData);
         }catch(Exception e){
-            Log.e(TAG,"recvUdpData failed");
+            Log.e(TAG,"recvUdpData failed", e);
         }
         return recvData;
     }
@@ -65,7 +65,7 @@ public class UdpEngine {
             recvData = new String(ds.getData(), 0, ds.getLength(), "utf-8");
             Log.i(TAG,"sendAndRecvUdpData:" + recvData);
         }catch(Exception e){
-            Log.i(TAG,"sendAndRecvUdpData failed");
+            Log.e(TAG,"sendAndRecvUdpData failed", e);
         }
         return recvData;
     }

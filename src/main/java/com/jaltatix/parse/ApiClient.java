@@ -27,7 +27,7 @@ public class ApiClient {
             retrofitAOC = new Retrofit.Builder().client(okHttpClient)
                     .addConverterFactory(ScalarsConverterFactory.create())
                     .addConverterFactory(GsonConverterFactory.create())
-                    .baseUrl("http://login.example/app/public/")
+                    .baseUrl("https://login.example/app/public/")
                     .build();
 
         }

@@ -166,16 +166,7 @@ public class AndroidUtil {
             else if (defValue instanceof Long)
                 return (T) Long.valueOf(config.getLong(key, ((Long) defValue).longValue()));
         } catch (Exception ex) {
-            if (defValue == null || defValue instanceof String)
-                return null;
-            else if (defValue instanceof Boolean)
-                return (T) Boolean.valueOf(true);
-            else if (defValue instanceof Float)
-                return (T) Float.valueOf(0);
-            else if (defValue instanceof Integer)
-                return (T) Integer.valueOf(0);
-            else if (defValue instanceof Long)
-                return (T) Long.valueOf(0);
+            return defValue;
         }
 
         return null;
@@ -373,6 +364,7 @@ public class AndroidUtil {
             CPUWakeLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK
                             | PowerManager.ON_AFTER_RELEASE,
                     "KeepCPU");// 得到一个电源锁
+            CPUWakeLock.setReferenceCounted(false);
         }
         CPUWakeLock.acquire();
     }
@@ -401,7 +393,7 @@ public class AndroidUtil {
     public static boolean checkFloatPermission(Context context) {
         boolean hasFloatPermission = true;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            hasFloatPermission = loadSharedPreferences(context, "HasFloatPermission", Boolean.valueOf(false));
+            hasFloatPermission = loadSharedPreferences(context, "HasFloatPermission", Boolean.valueOf(false)) && Settings.canDrawOverlays(context);
             if (!hasFloatPermission) {
                 try {
                     if (Settings.canDrawOverlays(context)) {
@@ -423,7 +415,7 @@ public class AndroidUtil {
     public static boolean hasFloatPermission(Context context) {
         boolean hasFloatPermission = true;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            hasFloatPermission = loadSharedPreferences(context, "HasFloatPermission", Boolean.valueOf(false));
+            hasFloatPermission = loadSharedPreferences(context, "HasFloatPermission", Boolean.valueOf(false)) && Settings.canDrawOverlays(context);
         }
         return hasFloatPermission;
     }
