@@ -53,6 +53,12 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
         tvCurrentDate.setText("" + currentDateFormat.format(Calendar.getInstance().getTime()));
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        timer.cancel();
+    }
+
     private void findViewById() {
         btnLogin = (Button) findViewById(R.id.btnLogin);
         etUsername =  (EditText) findViewById(R.id.etUsername);

@@ -1763,7 +1763,6 @@ public class MainView extends BaseActivity implements AsyncTaskCompleteListener 
                 Toast.makeText(getApplicationContext(), "clickedTracking", Toast.LENGTH_SHORT).show();
                 if(rlTrackingBar != null) {
                     rlTrackingBar.setVisibility(rlTrackingBar.getVisibility() == View.VISIBLE ? View.GONE : View.VISIBLE);
-                    ivTrackingBar.setAlpha(ivTrackingBar.getAlpha() == 0.6f ? 1.0f : 0.6f);
                 }
                 if(ivTrackingBar != null) {
                     ivTrackingBar.setAlpha(ivTrackingBar.getAlpha() == 0.6f ? 1.0f : 0.6f);
@@ -1921,6 +1920,7 @@ public class MainView extends BaseActivity implements AsyncTaskCompleteListener 
         getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         if (timer != null) {
             timerTask.cancel();
+            timer.cancel();
             timer = null;
         }
         if (MapFragment_google != null) {
@@ -2041,8 +2041,8 @@ public class MainView extends BaseActivity implements AsyncTaskCompleteListener 
             PopWindow_info.dismiss();
         }
 
-        if (Popup_sendMessage.isShowing()) {
-            Popup_sendMessage.dismiss();
+        if (Popup_detailMessage.isShowing()) {
+            Popup_detailMessage.dismiss();
         }
     }
 
@@ -3720,6 +3720,9 @@ public class MainView extends BaseActivity implements AsyncTaskCompleteListener 
                 String[] datas = response.split("\n");
                 for (int i = 0; i < datas.length; i++) {
                     String[] tmp = datas[i].split(":", 2);
+                    if (tmp.length < 2) {
+                        continue;
+                    }
                     String userid = tmp[0];
                     String location = tmp[1];
                     tmp = location.split(",");

@@ -246,6 +246,13 @@ public class PocService extends Service {
 		if (hasRegisteBateryBroadcastReceiver) {
 			unregisterReceiver(myBateryBroadcastReceiver);
 		}
+		stopLocationUpdates();
+		synchronized (mToneGeneratorLock) {
+			if (mToneGenerator != null) {
+				mToneGenerator.release();
+				mToneGenerator = null;
+			}
+		}
 		AndroidUtil.releaseCPU();
 		try {
 			pocEngine.TaskCancel();
@@ -813,7 +820,7 @@ public class PocService extends Service {
 				if (userIdx >= 0) {
 					voiceBroadcast(
 							getString(R.string.selectUser)
-									+ GetGroupUserName(getActiveGroupIdx(),
+									+ GetGroupUserName(getShowGroupIdx(),
 											userIdx), true);
 				}
 			} else {
@@ -832,7 +839,7 @@ public class PocService extends Service {
 				if (userIdx >= 0) {
 					voiceBroadcast(
 							getString(R.string.selectUser)
-									+ GetGroupUserName(getActiveGroupIdx(),
+									+ GetGroupUserName(getShowGroupIdx(),
 											userIdx), true);
 				}
 			} else {
@@ -886,11 +893,11 @@ public class PocService extends Service {
 				int userIdx = getUserIdx(selectedUserId);
 				if (userIdx >= 0) {
 					int otherUserStatus = GetGroupUserStatus(
-							getActiveGroupIdx(), userIdx);
+							getShowGroupIdx(), userIdx);
 					if (otherUserStatus == 1) {
 						// 告诉不在线
 						voiceBroadcast(
-								GetGroupUserName(getActiveGroupIdx(), userIdx)
+								GetGroupUserName(getShowGroupIdx(), userIdx)
 										+ getString(R.string.offline), true);
 					} else {
 						checkedUserIds.clear();
@@ -899,13 +906,13 @@ public class PocService extends Service {
 							voiceBroadcast(
 									getString(R.string.cancelInviteTmp)
 											+ GetGroupUserName(
-													getActiveGroupIdx(),
+													getShowGroupIdx(),
 													userIdx), true);
 						} else {
 							voiceBroadcast(
 									getString(R.string.InviteTmp)
 											+ GetGroupUserName(
-													getActiveGroupIdx(),
+													getShowGroupIdx(),
 													userIdx), true);
 						}
 						// 呼叫他
@@ -1240,22 +1247,22 @@ public class PocService extends Service {
 			final String userName) {
 		handler.post(new Runnable() {
 			public void run() {
+				MyMessage myMessage = new MyMessage();
+				myMessage.setMyId(GetId());
+				myMessage.setTime(dateFormat.format(System
+						.currentTimeMillis()));
+				if (userId == 0)// ==0 group
+					myMessage.setType(1);
+				else
+					// !=0 user
+					myMessage.setType(0);
+				myMessage.setData(data);
+				myMessage.setGroupId(GetActiveGroupId());
+				myMessage.setGroupName(GetActiveGroupName());
+				myMessage.setOtherId(userId);
+				myMessage.setOtherName(userName);
+				dataBaseManager.addMessage(myMessage);
 				if (mainViewHandler != null) {
-					MyMessage myMessage = new MyMessage();
-					myMessage.setMyId(GetId());
-					myMessage.setTime(dateFormat.format(System
-							.currentTimeMillis()));
-					if (userId == 0)// ==0 group
-						myMessage.setType(1);
-					else
-						// !=0 user
-						myMessage.setType(0);
-					myMessage.setData(data);
-					myMessage.setGroupId(GetActiveGroupId());
-					myMessage.setGroupName(GetActiveGroupName());
-					myMessage.setOtherId(userId);
-					myMessage.setOtherName(userName);
-					dataBaseManager.addMessage(myMessage);
 					Message msg = mainViewHandler.obtainMessage(
 							11, 0, 0, myMessage);
 					mainViewHandler.sendMessage(msg);
@@ -1645,7 +1652,9 @@ public class PocService extends Service {
 			if (mainView != null) {
 				handler.post(new Runnable() {
 					public void run() {
-						mainView.onBlueToothStateChange();
+						if (mainView != null) {
+							mainView.onBlueToothStateChange();
+						}
 					}
 				});
 			}
@@ -1671,9 +1680,13 @@ public class PocService extends Service {
 				return;
 			}
 
-			locationManager.requestLocationUpdates(
-					LocationManager.GPS_PROVIDER, locationInterval, 0,
-					myGpsLocationListener);
+			try {
+				locationManager.requestLocationUpdates(
+						LocationManager.GPS_PROVIDER, locationInterval, 0,
+						myGpsLocationListener);
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
 
 			locationManager.requestLocationUpdates(
 					LocationManager.NETWORK_PROVIDER, locationInterval, 0,

@@ -7,6 +7,7 @@ import android.widget.TextView;
 public class SplashScreenActivity extends BaseActivity {
 
     private static final String TAG = "SplashScreenActivity";
+    private final Handler handler = new Handler();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -16,7 +17,7 @@ public class SplashScreenActivity extends BaseActivity {
         TextView tvVersion = (TextView) findViewById(R.id.tvVersion);
         tvVersion.setText("v " + pHelper.getAppVersion());
 
-        new Handler().postDelayed(new Runnable() {
+        handler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 if(pHelper.getUserId() != 0) {
@@ -28,6 +29,12 @@ public class SplashScreenActivity extends BaseActivity {
             }
         }, 5000);
 
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        handler.removeCallbacksAndMessages(null);
     }
 
 }

@@ -128,4 +128,16 @@ public class BroadcastsTest extends AppTestBase {
         waitUntil("single call " + spoken(), () -> service.HasTmpGroup());
         assertTrue(spoken().contains("Temporary call Carol"));
     }
+
+    @Test
+    public void buddyListSelectsAndCallsUsersByTheirOwnNames() {
+        ((MainView) controllers.get(0).get()).changeUserListShow(MainView.ShowBuddy);   // Dispatch stays the active group
+        for (String name : new String[]{"Bob", "Carol", "Erin"}) {
+            send("android.intent.action.knob.up");
+            waitSpoken("Select user " + name);
+        }
+        send("android.intent.action.key1.down");
+        waitUntil("single call " + spoken(), () -> service.HasTmpGroup());
+        assertTrue(spoken().contains("Temporary call Erin"));
+    }
 }

@@ -22,6 +22,9 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
@@ -111,6 +114,19 @@ public class MapTest extends AppTestBase {
         getTrack(mainView);
         assertEquals(2, markers(mainView, false).size());
         assertEquals(1, map(mainView).getPolylines().size());
+    }
+
+    @Test
+    public void aReplyWithoutPositionsLeavesNoUserMarkers() throws IOException {
+        Path nobody = Files.createTempDirectory("positions");
+        Files.writeString(nobody.resolve("positions.txt"), "");
+        System.setProperty("stub.server.dir", nobody.toString());   // no user has reported a position
+        try {
+            MainView mainView = mapOfField(loginAs("alice", "alice123"));
+            assertTrue(markers(mainView, true).isEmpty());
+        } finally {
+            System.clearProperty("stub.server.dir");
+        }
     }
 
     @Test

@@ -55,6 +55,17 @@ public class SplashAndSignInTest extends AppTestBase {
     }
 
     @Test
+    public void closedSignInScreenStopsItsClock() {
+        LoginActivity login = launch(LoginActivity.class);
+        controllers.get(0).pause().stop().destroy();
+        idleMain();
+        String shown = text(login, R.id.tvCurrentTime);
+        sleep(1100);
+        idleMain();
+        assertEquals(shown, text(login, R.id.tvCurrentTime));
+    }
+
+    @Test
     public void rightSignInSavesAccountAndOpensMainView() {
         // the sign-in host answers over HTTPS only
         LoginActivity login = signIn("demo@jaltatix.example", "demo123");

@@ -64,6 +64,14 @@ public class VoiceMessageTest extends AppTestBase {
         assertEquals("Bob", heard.getOtherName());
         assertEquals("only Bob's audio", 1000, heard.getData().length);
 
+        service.setMainView(null);   // the screen is gone: Carol's talk is stored all the same
+        PocEngine.SetTalker(1003, "Carol", false);
+        PocEngine.StartPlay();
+        PocEngine.PlayData(6400);
+        PocEngine.StopPlay();
+        waitUntil("stored without the main view", () -> dispatchMessages().size() == 3);
+        service.setMainView(mainView);
+
         AtomicInteger played = new AtomicInteger();
         ShadowAudioTrack.OnAudioDataWrittenListener listener = (track, data, format) -> played.addAndGet(data.length);
         ShadowAudioTrack.addAudioDataListener(listener);

@@ -51,7 +51,7 @@ import javax.net.ssl.SSLContext;
  * (default 18090), the -Dhttps.proxyHost/-Dhttps.proxyPort, a CONNECT to login.example:443 is
  * tunnelled to a TLS server with the key in ${stub.tls.keystore} (password "stubtls"), whose
  * certificate the test JVM trusts. Anything else: 404.
- * Data files (re-read per request) live in ${stub.server.dir} (default stubs/server):
+ * Data files (re-read per request, as is the property) live in ${stub.server.dir} (default stubs/server):
  * accounts.txt ({@code <email> <password> <id> <token>}) and positions.txt
  * ({@code <userId> <lat> <lng> <yyyy-MM-dd HH:mm:ss GMT-7 | -15m | -2h>}).
  */
@@ -68,7 +68,6 @@ public final class StubHttpServer {
     private final HttpsServer tlsServer;
     private final ServerSocket tunnel;
     private final ExecutorService executor;
-    private final Path dir;
     private final AtomicInteger requests = new AtomicInteger();
     private volatile Map<String, String> lastLoginForm;
     private volatile Map<String, String> lastTrackHeaders;
@@ -81,7 +80,6 @@ public final class StubHttpServer {
     }
 
     private StubHttpServer(int port, int tlsPort) throws IOException, GeneralSecurityException {
-        dir = Path.of(System.getProperty("stub.server.dir", "stubs/server"));
         executor = Executors.newCachedThreadPool(r -> {
             Thread t = new Thread(r, "stub-http");
             t.setDaemon(true);
@@ -260,7 +258,8 @@ public final class StubHttpServer {
             for (Point p : points) {
                 newest.merge(p.userId(), p, (a, b) -> b.time().isAfter(a.time()) ? b : a);
             }
-            reply(ex, 200, TEXT, newest.entrySet().stream()
+            // nobody has reported a position: "none", as for an empty track
+            reply(ex, 200, TEXT, newest.isEmpty() ? "none" : newest.entrySet().stream()
                     .map(e -> e.getKey() + ":" + e.getValue().text()).collect(Collectors.joining("\n")));
         } else if (method.equals("GetTrackV2") || method.equals("GetTrack")) {
             String[] parts = h.getOrDefault("param", "").split("&");
@@ -317,6 +316,7 @@ public final class StubHttpServer {
     }
 
     private List<String[]> rows(String file) throws IOException {
+        Path dir = Path.of(System.getProperty("stub.server.dir", "stubs/server"));
         return Files.readAllLines(dir.resolve(file), StandardCharsets.UTF_8).stream()
                 .map(String::trim).filter(l -> !l.isEmpty() && !l.startsWith("#"))
                 .map(l -> l.split("\\s+")).collect(Collectors.toList());

@@ -44,6 +44,7 @@ public class SpeakWindowManager {
                 windowManager.addView(floatWindow, lp); // 往窗口上添加View
             }catch(Exception e){
                 e.printStackTrace();
+                floatWindow = null;
             }
         }
     }
