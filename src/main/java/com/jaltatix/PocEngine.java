@@ -22,6 +22,7 @@ import com.jaltatix.util.AndroidUtil;
 
 import java.io.ByteArrayOutputStream;
 import java.text.SimpleDateFormat;
+import java.util.concurrent.CountDownLatch;
 
 public class PocEngine {
 
@@ -58,7 +59,7 @@ public class PocEngine {
 
     private static AudioTrack audioTrack;
     private static ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
-    private static boolean isRecording = false;
+    private static volatile boolean isRecording = false;
     public static boolean isPlaying = false;
     private static long speakUserId;
     private static String speakUserName;
@@ -246,9 +247,11 @@ public class PocEngine {
         AndroidUtil.abandonAudioFocus(service);
         boolean recordAudio = AndroidUtil.loadSharedPreferences(service, "RecordAudio", false);
         if(recordAudio) {
-            byte[] recordData = byteArrayOutputStream.toByteArray();
-            service.NotifyData(recordData,0,null);
-            byteArrayOutputStream.reset();
+            synchronized (byteArrayOutputStream) {
+                byte[] recordData = byteArrayOutputStream.toByteArray();
+                service.NotifyData(recordData,0,null);
+                byteArrayOutputStream.reset();
+            }
         }
     }
 
@@ -261,6 +264,10 @@ public class PocEngine {
         if(audioTrack != null){
             audioTrack.flush();
             audioTrack.release();
+        }
+        if(loudnessEnhancer != null){
+            loudnessEnhancer.release();
+            loudnessEnhancer = null;
         }
         int bufferSize = AudioTrack.getMinBufferSize(frequency, channelConfiguration,
                 audioEncoding);
@@ -362,10 +369,17 @@ public class PocEngine {
 
     public static void OpenPlay()
     {
+        if(playThread != null)
+            playThread.mHandler.getLooper().quit();
         CreateAudioTrack(AudioManager.STREAM_MUSIC);
         playThread = new PlayThread();
         playThread.setPriority(Thread.MAX_PRIORITY);
         playThread.start();
+        try {
+            playThread.handlerReady.await();
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
     }
 
     public static void StartPlay()
@@ -403,6 +417,7 @@ public class PocEngine {
         public final static int MSG_STOP_PLAY = 12;
 
         public Handler mHandler;
+        private final CountDownLatch handlerReady = new CountDownLatch(1);
 
         public void playData(int index ,int length)
         {
@@ -515,6 +530,7 @@ public class PocEngine {
                     }
                 }
             };
+            handlerReady.countDown();
             Looper.loop();
         }
     }
@@ -545,8 +561,10 @@ public class PocEngine {
                                 RecordData(data, numberRead);
 
                                 boolean recordAudio = AndroidUtil.loadSharedPreferences(service, "RecordAudio", false);
-                                if(recordAudio && isRecording) {
-                                    service.getVoice().EncodeRecordData(data, numberRead, byteArrayOutputStream);
+                                synchronized (byteArrayOutputStream) {
+                                    if(recordAudio && isRecording) {
+                                        service.getVoice().EncodeRecordData(data, numberRead, byteArrayOutputStream);
+                                    }
                                 }
                             } catch (Exception ex) {
                                 Log.e("RecordData", "msg:" + ex.getMessage());
@@ -559,6 +577,7 @@ public class PocEngine {
                     AndroidUtil.sendBroadcast(service, "com.jaltatix.ptt.stoprecord");
                 }
                 else{
+                    audioRecord.release();
                     service.ShowToast(service.getString(R.string.recordInitFailed));
                 }
             }

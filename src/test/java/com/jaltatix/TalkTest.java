@@ -128,6 +128,7 @@ public class TalkTest extends AppTestBase {
         ShadowAudioTrack.OnAudioDataWrittenListener listener = (track, data, format) -> written.addAndGet(data.length);
         ShadowAudioTrack.addAudioDataListener(listener);
         try {
+            PocEngine.OpenPlay();   // the engine opens its player anew and plays at once
             PocEngine.SetTalker(1002, "Bob", false);
             PocEngine.StartPlay();
             PocEngine.PlayData(1600);

@@ -22,9 +22,9 @@ public class Voice {
 	private static final int audioEncoding = AudioFormat.ENCODING_PCM_16BIT;
 	private PocService service;
 	private AudioTrack audioTrack;
-	private boolean audioRecording = false;
-	private boolean audioPlaying = false;
-	private boolean continuePlay = true;
+	private volatile boolean audioRecording = false;
+	private volatile boolean audioPlaying = false;
+	private volatile boolean continuePlay = true;
 	private byte[] RawBuffer;
 	private byte[] CodeBuffer;
 	private byte[] RawFrame;
@@ -61,7 +61,7 @@ public class Voice {
 
 	public void HandleRawData() {
 		int dataLength = 0;
-		while (KCodeBufferSize - CodeDataLength > KFrameCodeSize && (RawLength - dataLength) > KFrameRawSize) {
+		while (KCodeBufferSize - CodeDataLength >= KFrameCodeSize && (RawLength - dataLength) >= KFrameRawSize) {
 			System.arraycopy(RawBuffer, dataLength, RawFrame, 0, KFrameRawSize);
 			dataLength += KFrameRawSize;
 			vocoder.Encode(RawFrame, CodeFrame);
@@ -149,8 +149,8 @@ public class Voice {
 				audioTrack.release();
 				audioTrack = null;
 				service.playVoice(0);
-				audioPlaying = false;
 			}
+			audioPlaying = false;
 		}
 	}
 
