@@ -393,7 +393,7 @@ public class AndroidUtil {
     public static boolean checkFloatPermission(Context context) {
         boolean hasFloatPermission = true;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            hasFloatPermission = loadSharedPreferences(context, "HasFloatPermission", Boolean.valueOf(false)) && Settings.canDrawOverlays(context);
+            hasFloatPermission = hasFloatPermission(context);
             if (!hasFloatPermission) {
                 try {
                     if (Settings.canDrawOverlays(context)) {
