@@ -7,7 +7,6 @@ import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsExchange;
 import com.sun.net.httpserver.HttpsServer;
 
-import java.io.ByteArrayOutputStream;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -123,15 +122,15 @@ public final class StubHttpServer {
     private void relay(Socket client) {
         try (client; Socket tls = new Socket("127.0.0.1", tlsServer.getAddress().getPort())) {
             InputStream in = client.getInputStream();
-            ByteArrayOutputStream head = new ByteArrayOutputStream();
-            while (!head.toString(StandardCharsets.ISO_8859_1).endsWith("\r\n\r\n")) {
+            StringBuilder head = new StringBuilder();
+            while (head.length() < 4 || !head.substring(head.length() - 4).equals("\r\n\r\n")) {
                 int b = in.read();
                 if (b < 0) {
                     return;
                 }
-                head.write(b);
+                head.append((char) b);
             }
-            if (!head.toString(StandardCharsets.ISO_8859_1).startsWith("CONNECT login.example:443 ")) {
+            if (!head.toString().startsWith("CONNECT login.example:443 ")) {
                 client.getOutputStream().write("HTTP/1.1 404 Not Found\r\nContent-Length: 0\r\n\r\n".getBytes(StandardCharsets.ISO_8859_1));
                 return;
             }
