@@ -40,15 +40,15 @@ public class MyGpsLocationListener implements LocationListener {
     public void onStatusChanged(String provider, int status, Bundle extras) {
         switch (status) {
             case LocationProvider.AVAILABLE:
-                Log.i(TAG, "\u00b5\u00b1\u00c7\u00b0GPS\u00d7\u00b4\u00cc\u00ac\u00ce\u00aa\u00bf\u00c9\u00bc\u00fb\u00d7\u00b4\u00cc\u00ac");
+                Log.i(TAG, "当前GPS状态为可见状态");
                 break;
 
             case LocationProvider.OUT_OF_SERVICE:
-                Log.i(TAG, "\u00b5\u00b1\u00c7\u00b0GPS\u00d7\u00b4\u00cc\u00ac\u00ce\u00aa\u00b7\u00fe\u00ce\u00f1\u00c7\u00f8\u00cd\u00e2\u00d7\u00b4\u00cc\u00ac");
+                Log.i(TAG, "当前GPS状态为服务区外状态");
                 break;
 
             case LocationProvider.TEMPORARILY_UNAVAILABLE:
-                Log.i(TAG, "\u00b5\u00b1\u00c7\u00b0GPS\u00d7\u00b4\u00cc\u00ac\u00ce\u00aa\u00d4\u00dd\u00cd\u00a3\u00b7\u00fe\u00ce\u00f1\u00d7\u00b4\u00cc\u00ac");
+                Log.i(TAG, "当前GPS状态为暂停服务状态");
                 break;
         }
     }
