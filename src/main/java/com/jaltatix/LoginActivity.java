@@ -46,7 +46,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
         setContentView(R.layout.login_aoc_activity);
         currentDateFormat = new SimpleDateFormat("dd MMM yyyy");
         currentTimFormat = new SimpleDateFormat("HH:mm:ss");
-        findViewById();
+        findViews();
 
         startCurrentTimer();
         btnLogin.setOnClickListener(this);
@@ -59,7 +59,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
         timer.cancel();
     }
 
-    private void findViewById() {
+    private void findViews() {
         btnLogin = (Button) findViewById(R.id.btnLogin);
         etUsername =  (EditText) findViewById(R.id.etUsername);
         etPassword = (EditText) findViewById(R.id.etPassword);

@@ -155,7 +155,7 @@ public class MainView extends BaseActivity implements AsyncTaskCompleteListener 
     private Drawable Drawable_userHead, Drawable_groupHead, Drawable_voiceLeft, Drawable_voiceRight;
 
     private TextView TextView_loginInfo, TextView_downLink, TextView_upLink, TextView_version, TextView_name, TextView_account, TextView_title,
-            TextView_tmp, TextView_bluetoothState, TextView_bluetoothPTTKey, TextView_detailMessageTitle;
+            TextView_measure, TextView_bluetoothState, TextView_bluetoothPTTKey, TextView_detailMessageTitle;
 
     private TextView TextView_versionUpdate;
     private TextView tvCurrentDate, tvCurrentTime;
@@ -291,8 +291,8 @@ public class MainView extends BaseActivity implements AsyncTaskCompleteListener 
     public class DetailMessageListItemClickListener implements AdapterView.OnItemClickListener {
 
         @Override
-        public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
-            MyMessage message = (MyMessage) arg1.getTag();
+        public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+            MyMessage message = (MyMessage) view.getTag();
             if (message != null) {
                 if (message.getData() != null) {
                     service.PlayVoice(message.getData());
@@ -419,9 +419,9 @@ public class MainView extends BaseActivity implements AsyncTaskCompleteListener 
     public class MessageListItemClickListener implements AdapterView.OnItemClickListener {
 
         @Override
-        public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+        public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 
-            MyMessage message = (MyMessage) arg1.getTag();
+            MyMessage message = (MyMessage) view.getTag();
             if (message != null) {
                 String groupTag = "";
                 int textId = 0;
@@ -510,8 +510,8 @@ public class MainView extends BaseActivity implements AsyncTaskCompleteListener 
         }
 
         @Override
-        public long getItemId(int arg0) {
-            return arg0;
+        public long getItemId(int position) {
+            return position;
         }
 
         @Override
@@ -532,9 +532,9 @@ public class MainView extends BaseActivity implements AsyncTaskCompleteListener 
     public class DeviceListItemClickListener implements AdapterView.OnItemClickListener {
 
         @Override
-        public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+        public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 
-            BluetoothDevice device = (BluetoothDevice) arg1.getTag();
+            BluetoothDevice device = (BluetoothDevice) view.getTag();
             myBluetoothEngine.stopLeScan();
             if (myBluetoothEngine.getBluetoothDevice() == null) {
                 myBluetoothEngine.setBluetoothDevice(device);
@@ -695,11 +695,11 @@ public class MainView extends BaseActivity implements AsyncTaskCompleteListener 
     public class MyItemLongClickListener implements AdapterView.OnItemLongClickListener {
 
         @Override
-        public boolean onItemLongClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+        public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
             if (PocService.ShowGroupList) {
-                if (arg2 == 0) {
+                if (position == 0) {
                 } else {
-                    service.EnterGroup(service.GetGroupId(arg2));
+                    service.EnterGroup(service.GetGroupId(position));
                     if (service.GetActiveGroupId() != 0xffffffffL) {
                         OnLongClickGroup();
                     }
@@ -712,10 +712,10 @@ public class MainView extends BaseActivity implements AsyncTaskCompleteListener 
     public class UserListItemClickListener implements AdapterView.OnItemClickListener {
 
         @Override
-        public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+        public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
             buttonTone();
             if (PocService.ShowGroupList) {
-                if (arg2 == 0) {
+                if (position == 0) {
                     changeUserListShow(ShowBuddy);
                 } else {
                     if (System.currentTimeMillis() - LastTime_enterGroup < EnterGroupInterval) {
@@ -723,27 +723,27 @@ public class MainView extends BaseActivity implements AsyncTaskCompleteListener 
                         return;
                     }
 
-                    Group gp = (Group) arg1.getTag();
+                    Group gp = (Group) view.getTag();
                     changeUserListShow(ShowUser);
                     service.EnterGroup(gp.getGroupId());
                     LastTime_enterGroup = System.currentTimeMillis();
                 }
             } else {
-                User user = (User) arg1.getTag();
+                User user = (User) view.getTag();
                 if (service.HasTmpGroup() || user.getStatus() == 1) {
                     return;
                 }
 
-                CheckBox CheckBox = (CheckBox) arg1.findViewById(R.id.checker);
-                if (CheckBox.isChecked()) {
-                    CheckBox.setChecked(false);
+                CheckBox checkBox = (CheckBox) view.findViewById(R.id.checker);
+                if (checkBox.isChecked()) {
+                    checkBox.setChecked(false);
                     service.getCheckedUserIds().remove(Long.valueOf(user.getId()));
                     if (service.getCheckedUserIds().size() == 0) {
                         ImageView_groupMenu.setVisibility(View.INVISIBLE);
                     }
                 } else {
                     if (service.getCheckedUserIds().size() < 5) {
-                        CheckBox.setChecked(true);
+                        checkBox.setChecked(true);
                         service.getCheckedUserIds().add(Long.valueOf(user.getId()));
                     }
                     ImageView_groupMenu.setVisibility(View.VISIBLE);
@@ -867,22 +867,22 @@ public class MainView extends BaseActivity implements AsyncTaskCompleteListener 
 
             // counts of all users, users in this group and users in another group
             int count = service.GroupUserCount(position);
-            int count3 = 0;
-            int count2 = 0;
+            int inThisGroupCount = 0;
+            int otherGroupCount = 0;
             for (int i = 0; i < count; i++) {
                 int status = service.GetGroupUserStatus(position, i);
                 switch (status) {
                     case 3:
-                        count3++;
+                        inThisGroupCount++;
                         break;
                     case 2:
-                        count2++;
+                        otherGroupCount++;
                         break;
                     default:
                         break;
                 }
             }
-            TextView_name.append("(" + count + "/" + count3 + "/" + count2 + ")");
+            TextView_name.append("(" + count + "/" + inThisGroupCount + "/" + otherGroupCount + ")");
 
             if (position == 0) {
                 ImageView_head.setImageResource(R.drawable.buddy);
@@ -1148,8 +1148,8 @@ public class MainView extends BaseActivity implements AsyncTaskCompleteListener 
     class MyAdapterViewSelectedListener implements AdapterView.OnItemSelectedListener {
 
         @Override
-        public void onItemSelected(AdapterView<?> arg0, View arg1, int index, long arg3) {
-            switch (arg0.getId()) {
+        public void onItemSelected(AdapterView<?> parent, View view, int index, long id) {
+            switch (parent.getId()) {
                 case R.id.Spinner_mapMode:
                     if (googleMap != null && GooglePlayServicesAvailable(false)) {
                         if (index == 0) {
@@ -1343,8 +1343,8 @@ public class MainView extends BaseActivity implements AsyncTaskCompleteListener 
 
     class MyGoogleMapReadyCallback implements OnMapReadyCallback {
         @Override
-        public void onMapReady(GoogleMap googleMap1) {
-            googleMap = googleMap1;
+        public void onMapReady(GoogleMap map) {
+            googleMap = map;
             googleMap.getUiSettings().setZoomControlsEnabled(true);
             googleMap.getUiSettings().setMapToolbarEnabled(false);
             googleMap.getUiSettings().setZoomControlsEnabled(false);
@@ -1825,8 +1825,8 @@ public class MainView extends BaseActivity implements AsyncTaskCompleteListener 
         ListView_bluetoothDevice.addFooterView(new View(this));
 
         View helpView = getLayoutInflater().inflate(R.layout.note, null);
-        TextView_tmp = (TextView) helpView.findViewById(R.id.textNote);
-        TextView_tmp.setPadding(0, 0, 0, 0);
+        TextView_measure = (TextView) helpView.findViewById(R.id.textNote);
+        TextView_measure.setPadding(0, 0, 0, 0);
         updateCenterButtonSize();
     }
 
@@ -2179,8 +2179,8 @@ public class MainView extends BaseActivity implements AsyncTaskCompleteListener 
             }
         } else {
             View helpView = getLayoutInflater().inflate(R.layout.note, null);
-            TextView TextView_tmp = (TextView) helpView.findViewById(R.id.textNote);
-            TextView_tmp.setText(info);
+            TextView TextView_note = (TextView) helpView.findViewById(R.id.textNote);
+            TextView_note.setText(info);
             PopView_info.addView(helpView);
 
             try {
@@ -2214,7 +2214,7 @@ public class MainView extends BaseActivity implements AsyncTaskCompleteListener 
         service.showSubView(talker, AndroidUtil.getFloatWindowWindowManager(this));
     }
 
-    public void focusOn(boolean tag) {
+    public void focusOn(boolean centerOnMarker) {
         TextView_clearSOSMark.setVisibility(View.GONE);
         ivTrackingBar.setFocusableInTouchMode(true);
         ivTrackingBar.setFocusable(true);
@@ -2234,7 +2234,7 @@ public class MainView extends BaseActivity implements AsyncTaskCompleteListener 
                             marker.setSnippet(id + ";sos");
                             TextView_clearSOSMark.setVisibility(View.VISIBLE);
                         } else if (speakerId == id) {
-                            tag = AndroidUtil.loadSharedPreferences(this, "FocusOnSpeaker", true);
+                            centerOnMarker = AndroidUtil.loadSharedPreferences(this, "FocusOnSpeaker", true);
                             key = "_speaking";
                             textView = TextView_speaking;
                             marker.setSnippet(id + ";speaker");
@@ -2243,7 +2243,7 @@ public class MainView extends BaseActivity implements AsyncTaskCompleteListener 
                         }
                     } else {
                         if (speakerId == id) {
-                            tag = AndroidUtil.loadSharedPreferences(this, "FocusOnSpeaker", true);
+                            centerOnMarker = AndroidUtil.loadSharedPreferences(this, "FocusOnSpeaker", true);
                             key = "_speaking";
                             textView = TextView_speaking;
                             marker.setSnippet(id + ";speaker");
@@ -2257,7 +2257,7 @@ public class MainView extends BaseActivity implements AsyncTaskCompleteListener 
                         }
                     }
 
-                    if (tag) {
+                    if (centerOnMarker) {
                         setCenter_google(marker.getPosition(), null);
                     }
 
@@ -2924,8 +2924,8 @@ public class MainView extends BaseActivity implements AsyncTaskCompleteListener 
         }
     }
 
-    public void UpdateMonitor(int gidx) {
-        int idx = service.getGroupIdx(gidx);
+    public void UpdateMonitor(int groupId) {
+        int idx = service.getGroupIdx(groupId);
         if (idx > 0) {
             if (service.GroupIsMonitor(idx) == 1) {
                 service.voiceBroadcast(getString(R.string.monitorGroup) + "," + service.GetGroupName(idx), true);
@@ -3012,8 +3012,8 @@ public class MainView extends BaseActivity implements AsyncTaskCompleteListener 
 
         // make the drop-down wide enough for the longest name
         String maxNameString = CommonUtil.getMaxLengthString(names);
-        TextView_tmp.setText(maxNameString);
-        int[] size = AndroidUtil.getMeasuredSize(TextView_tmp);
+        TextView_measure.setText(maxNameString);
+        int[] size = AndroidUtil.getMeasuredSize(TextView_measure);
 
         int spinnerWidth = Spinner_user.getWidth();
         int width = size[0] > spinnerWidth ? size[0] : spinnerWidth;
@@ -3172,10 +3172,8 @@ public class MainView extends BaseActivity implements AsyncTaskCompleteListener 
         if (googleMap == null) {
             return;
         }
-        float offsetX1 = Float.valueOf(offsetX);
-        float offsetY1 = Float.valueOf(offsetY);
         try {
-            CameraUpdate cameraUpdate = CameraUpdateFactory.scrollBy(offsetX1, offsetY1);
+            CameraUpdate cameraUpdate = CameraUpdateFactory.scrollBy(offsetX, offsetY);
             googleMap.animateCamera(cameraUpdate);
         } catch (Exception e) {
             Log.e("toPosition_google", e.getMessage());
@@ -3726,8 +3724,8 @@ public class MainView extends BaseActivity implements AsyncTaskCompleteListener 
                     String userid = tmp[0];
                     String location = tmp[1];
                     tmp = location.split(",");
-                    String longitude = tmp[0];
-                    String latitude = tmp[1];
+                    String latitude = tmp[0];
+                    String longitude = tmp[1];
                     String locationDate = tmp[2];
                     locationDate = CommonUtil.transTime(locationDate, 1);
                     User user = service.getUser(Long.valueOf(userid.trim()));
@@ -3739,7 +3737,7 @@ public class MainView extends BaseActivity implements AsyncTaskCompleteListener 
                             e.printStackTrace();
                         }
                         if (showAllPosition || (System.currentTimeMillis() - calendar.getTimeInMillis()) <= 30 * 60 * 1000) {
-                            LatLng latLng = new LatLng(Double.valueOf(longitude), Double.valueOf(latitude));
+                            LatLng latLng = new LatLng(Double.valueOf(latitude), Double.valueOf(longitude));
 
                             String key = user.getName() + "_" + user.getStatus();
                             BitmapDescriptor bitmapDescriptor = HashMap_google_bitmapDescriptor.get(key);
@@ -3790,10 +3788,10 @@ public class MainView extends BaseActivity implements AsyncTaskCompleteListener 
                     for (int i = 0; i < datas.length; i++) {
                         if (datas[i].length() > 10) {
                             String[] tmp = datas[i].split(",");
-                            double longitude = Double.parseDouble(tmp[0]);
-                            double latitude = Double.parseDouble(tmp[1]);
+                            double latitude = Double.parseDouble(tmp[0]);
+                            double longitude = Double.parseDouble(tmp[1]);
                             String locationTime = CommonUtil.transTime(tmp[2], 1);
-                            LatLng latLng = new LatLng(longitude, latitude);
+                            LatLng latLng = new LatLng(latitude, longitude);
                             latlngs.add(latLng);
                             // the first point is the latest one
                             BitmapDescriptor bitmapDescriptor = BitmapDescriptor_google_point;

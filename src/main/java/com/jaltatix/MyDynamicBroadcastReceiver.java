@@ -57,25 +57,25 @@ public class MyDynamicBroadcastReceiver extends BroadcastReceiver
 				Object[] args = (Object[]) intent.getExtras().get(BluetoothHeadset.EXTRA_VENDOR_SPECIFIC_HEADSET_EVENT_ARGS);
 				if(args.length>=2)
 				{
-					String p1 = (String) args[0];
-					Integer p2 = 0;
+					String command = (String) args[0];
+					Integer value = 0;
 					try
 					{
-						p2= (Integer)args[1];
+						value= (Integer)args[1];
 					}catch(Exception e)
 					{
-						p2= Integer.valueOf((String)args[1]);
+						value= Integer.valueOf((String)args[1]);
 					}
-					if (p1.equals("TALK"))
+					if (command.equals("TALK"))
 					{
-						if (p2 == 1)
+						if (value == 1)
 							pocService.OnStartPtt();
-						else if (p2 == 0)
+						else if (value == 0)
 							pocService.OnEndPtt();
 					}
-					else if (p1.equals("SOS"))
+					else if (command.equals("SOS"))
 					{
-						if (p2 == 1)
+						if (value == 1)
 							pocService.SendSOSData();
 					}
 				}
@@ -191,10 +191,10 @@ public class MyDynamicBroadcastReceiver extends BroadcastReceiver
 			else if (keycode==3)
 			{
 				long gTime = System.currentTimeMillis();
-				long key2_longpressed_time = gTime - key1_down_time;
+				long key1_longpressed_time = gTime - key1_down_time;
 				if (Config.VersionType == 12)
 				{
-					if (key2_longpressed_time <= 2000)
+					if (key1_longpressed_time <= 2000)
 					{
 						pocService.selectNextUser();
 					}
@@ -205,7 +205,7 @@ public class MyDynamicBroadcastReceiver extends BroadcastReceiver
 				}
 				else if (Config.VersionType == 25)
 				{
-					if (key2_longpressed_time <= 2000)
+					if (key1_longpressed_time <= 2000)
 					{
 						pocService.changeUserListShow(1);
 					}

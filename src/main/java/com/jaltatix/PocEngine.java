@@ -147,8 +147,8 @@ public class PocEngine {
         service.ShowLogoutView();
     }
 
-    public static void ShowLoginView(String account,int pwd){
-        service.ShowLoginView(pwd,account);
+    public static void ShowLoginView(String info,int index){
+        service.ShowLoginView(index,info);
     }
 
     public static void ShowLoginingView()
@@ -169,9 +169,9 @@ public class PocEngine {
         }
     }
 
-    public static void SetInfo(String result,int info)
+    public static void SetInfo(String info,int index)
     {
-        service.SetInfo(info);
+        service.SetInfo(index);
     }
     public static void UpdateGroup() { service.UpdateGroup(); }
     public static void UpdateName(String name)
@@ -184,8 +184,8 @@ public class PocEngine {
         service.UpdateMonitor(groupId,monitor);
     }
 
-    public static void NotifyMsg(String user,int time,String content){
-        service.NotifyMsg(user,time,content);
+    public static void NotifyMsg(String msg,int userId,String userName){
+        service.NotifyMsg(msg,userId,userName);
     }
 
     public static void NotifyData(byte[] data ,int userId, String userName){

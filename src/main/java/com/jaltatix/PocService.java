@@ -190,8 +190,8 @@ public class PocService extends Service {
 					String Password = AndroidUtil.loadSharedPreferences(
 							PocService.this, "Password", null);
 					if (Account != null && Password != null) {
-						int reLoad = SaveParams(Account, Password);
-						if (reLoad == 0) {
+						int result = SaveParams(Account, Password);
+						if (result == 0) {
 							voiceBroadcast(getString(R.string.logining), false);
 							Login();
 						}
@@ -206,29 +206,29 @@ public class PocService extends Service {
 		String Ip = "0.0.0.0";
 		if (LoginMode == 1) {
 			// 如果为 http登录
-			int reload = SetUrl("http://ptt%d.poc.example:29999/");
-			if (reload == -1) {
+			int result = SetUrl("http://ptt%d.poc.example:29999/");
+			if (result == -1) {
 				if (mainView != null) {
 					mainView.setLoginInfo(PocStrings[46]);
 				}
-				return reload;
+				return result;
 			}
 		} else {
 			// 如果为ip登录
 			Ip = AndroidUtil.loadSharedPreferences(this, "Ip", "203.0.113.10");
 		}
-		int reload = 0;
+		int result = 0;
 		if (Password.length() < 40) {
-			reload = SetParam(Ip, Account, Password);
+			result = SetParam(Ip, Account, Password);
 		} else {
-			reload = SetParamEncode(Ip, Account, Password);
+			result = SetParamEncode(Ip, Account, Password);
 		}
-		if (reload == -1) {
+		if (result == -1) {
 			if (mainView != null) {
 				mainView.setLoginInfo(PocStrings[45]);
 			}
 		}
-		return reload;
+		return result;
 	}
 
 	@Override
@@ -947,9 +947,9 @@ public class PocService extends Service {
 	}
 
 	public void disJoinUser() {
-		long[] inviteUserIds = getThisGroupUserIds();
-		if (inviteUserIds.length > 0) {
-			pocEngine.DisJoinUser(inviteUserIds);
+		long[] disJoinUserIds = getThisGroupUserIds();
+		if (disJoinUserIds.length > 0) {
+			pocEngine.DisJoinUser(disJoinUserIds);
 			checkedUserIds.clear();
 		}
 	}
@@ -977,29 +977,29 @@ public class PocService extends Service {
 
 	public long[] getThisGroupUserIds() {
 		checkedUserIds.trimToSize();
-		ArrayList<Long> inviteUserIds = new ArrayList<Long>();
+		ArrayList<Long> userIds = new ArrayList<Long>();
 		for (int i = 0; i < checkedUserIds.size(); i++) {
-			User otherGroupUser = getUser(checkedUserIds.get(i));
-			if (otherGroupUser != null
-					&& otherGroupUser.getStatus() == 3) {
-				inviteUserIds.add(checkedUserIds.get(i));
+			User user = getUser(checkedUserIds.get(i));
+			if (user != null
+					&& user.getStatus() == 3) {
+				userIds.add(checkedUserIds.get(i));
 			}
 		}
-		return CommonUtil.ArrayListToArray(inviteUserIds);
+		return CommonUtil.ArrayListToArray(userIds);
 	}
 
 	public long[] getOnlineUserIds() {
 		checkedUserIds.trimToSize();
-		ArrayList<Long> inviteUserIds = new ArrayList<Long>();
+		ArrayList<Long> userIds = new ArrayList<Long>();
 		for (int i = 0; i < checkedUserIds.size(); i++) {
-			User otherGroupUser = getUser(checkedUserIds.get(i));
-			if (otherGroupUser != null
-					&& (otherGroupUser.getStatus() == 3 || otherGroupUser
+			User user = getUser(checkedUserIds.get(i));
+			if (user != null
+					&& (user.getStatus() == 3 || user
 							.getStatus() == 2)) {
-				inviteUserIds.add(checkedUserIds.get(i));
+				userIds.add(checkedUserIds.get(i));
 			}
 		}
-		return CommonUtil.ArrayListToArray(inviteUserIds);
+		return CommonUtil.ArrayListToArray(userIds);
 	}
 
 	private void startMianView() {

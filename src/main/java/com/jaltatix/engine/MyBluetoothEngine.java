@@ -29,7 +29,7 @@ public class MyBluetoothEngine {
 	private StateChangeCallBack stateChangeCallBack;
 	private MyLeScanCallback myLeScanCallback = new MyLeScanCallback();
 	private MyBluetoothGattCallback myBluetoothGattCallback = new MyBluetoothGattCallback();
-	private LeScanCallback leScanCallback = new LeScanCallback();
+	private StopLeScanTask stopLeScanTask = new StopLeScanTask();
 	private boolean retryConnect = false;
 	private PocService service;
 
@@ -108,12 +108,12 @@ public class MyBluetoothEngine {
 			bluetoothDevice = null;
 			stateChangeCallBack.onStateChange(LeScaning);
 			bluetoothAdapter.startLeScan(myLeScanCallback);
-			service.getHandler().postDelayed(leScanCallback, ScanTime);
+			service.getHandler().postDelayed(stopLeScanTask, ScanTime);
 		}
 	}
 
 	public void stopLeScan() {
-		service.getHandler().removeCallbacks(leScanCallback);
+		service.getHandler().removeCallbacks(stopLeScanTask);
 		stateChangeCallBack.onStateChange(NotLeScan);
 		bluetoothAdapter.stopLeScan(myLeScanCallback);
 	}
@@ -243,7 +243,7 @@ public class MyBluetoothEngine {
 		}
 	}
 	
-	class LeScanCallback implements Runnable {
+	class StopLeScanTask implements Runnable {
 
 		@Override
 		public void run() {
@@ -255,7 +255,7 @@ public class MyBluetoothEngine {
 
 	class MyLeScanCallback implements BluetoothAdapter.LeScanCallback {
 		@Override
-		public void onLeScan(BluetoothDevice bluetoothDevice, int arg1, byte[] arg2) {
+		public void onLeScan(BluetoothDevice bluetoothDevice, int rssi, byte[] scanRecord) {
 			String name = bluetoothDevice.getName();
 			String address = bluetoothDevice.getAddress();
 			if (!hasSearchDevice(address)) {

@@ -129,9 +129,9 @@ public class Voice {
 	public class PlayThread extends Thread {
 		public void run() {
 			audioTrack = new AudioTrack(AudioManager.STREAM_MUSIC, frequency, channelConfiguration, audioEncoding, KFrameRawSize, AudioTrack.MODE_STREAM);
-			int playState = audioTrack.getState();
-			if (playState == AudioTrack.STATE_INITIALIZED) {
-				if (playState != AudioTrack.PLAYSTATE_PLAYING) {
+			int state = audioTrack.getState();
+			if (state == AudioTrack.STATE_INITIALIZED) {
+				if (state != AudioTrack.PLAYSTATE_PLAYING) {
 					audioTrack.play();
 				}
 				int dataLength = 0;
