@@ -435,7 +435,7 @@ public class MainView extends BaseActivity implements AsyncTaskCompleteListener 
                     Popup_detailMessage.showAtLocation(getWindow().getDecorView(), Gravity.TOP, 0, 0);
                     MessageTag tag = new MessageTag(message.getGroupId(), 0);
                     Button_detailSendMessage.setTag(tag);
-                    Integer number = (Integer) AndroidUtil.loadSharedPreferences(MainView.this, "message_group_" + message.getGroupId(), 0);
+                    Integer number = AndroidUtil.loadSharedPreferences(MainView.this, "message_group_" + message.getGroupId(), 0);
                     if (number > 0) {
                         AndroidUtil.saveSharedPreferences(MainView.this, "message_group_" + message.getGroupId(), 0);
                         dataBaseManager.getSortMessages(sortMessageList, service.GetId());
@@ -454,7 +454,7 @@ public class MainView extends BaseActivity implements AsyncTaskCompleteListener 
                     Popup_detailMessage.showAtLocation(getWindow().getDecorView(), Gravity.TOP, 0, 0);
                     MessageTag tag = new MessageTag(message.getOtherId(), 1);
                     Button_detailSendMessage.setTag(tag);
-                    Integer number = (Integer) AndroidUtil.loadSharedPreferences(MainView.this, "message_user_" + message.getOtherId(), 0);
+                    Integer number = AndroidUtil.loadSharedPreferences(MainView.this, "message_user_" + message.getOtherId(), 0);
                     if (number > 0) {
                         AndroidUtil.saveSharedPreferences(MainView.this, "message_user_" + message.getOtherId(), 0);
                         dataBaseManager.getSortMessages(sortMessageList, service.GetId());
@@ -1235,7 +1235,7 @@ public class MainView extends BaseActivity implements AsyncTaskCompleteListener 
                 } else {
                     TextView_message.setText(service.GetSelfName() + " [" + getString(R.string.voice) + "]");
                 }
-                int number = (Integer) AndroidUtil.loadSharedPreferences(MainView.this, "message_group_" + message.getGroupId(), 0);
+                int number = AndroidUtil.loadSharedPreferences(MainView.this, "message_group_" + message.getGroupId(), 0);
                 if (number > 0) {
                     TextView_messageNum.setVisibility(View.VISIBLE);
                     TextView_messageNum.setText("" + number);
@@ -1246,7 +1246,7 @@ public class MainView extends BaseActivity implements AsyncTaskCompleteListener 
                 ImageView_head.setImageResource(R.drawable.userhead);
                 TextView_name.setText(message.getOtherName());
                 TextView_message.setText(message.getMessage());
-                int number = (Integer) AndroidUtil.loadSharedPreferences(MainView.this, "message_user_" + message.getOtherId(), 0);
+                int number = AndroidUtil.loadSharedPreferences(MainView.this, "message_user_" + message.getOtherId(), 0);
                 if (number > 0) {
                     TextView_messageNum.setVisibility(View.VISIBLE);
                     TextView_messageNum.setText("" + number);
@@ -1285,7 +1285,7 @@ public class MainView extends BaseActivity implements AsyncTaskCompleteListener 
 
         @Override
         public void afterTextChanged(Editable s) {
-            if ((Integer) AndroidUtil.loadSharedPreferences(MainView.this, "LoginMode", 2) == 2) {
+            if (AndroidUtil.loadSharedPreferences(MainView.this, "LoginMode", 2) == 2) {
                 AndroidUtil.saveSharedPreferences(MainView.this, "Ip", s.toString());
             }
         }
@@ -1666,73 +1666,73 @@ public class MainView extends BaseActivity implements AsyncTaskCompleteListener 
         TextView_version.setText(getString(R.string.version) + " " + AndroidUtil.getVersionName(this));
 
         Switch_autoStartUI.setOnCheckedChangeListener(myCompondButtonCheckedChangeListener);
-        Boolean autoStartUi = (Boolean) AndroidUtil.loadSharedPreferences(this, "AutoStartUI", false);
+        Boolean autoStartUi = AndroidUtil.loadSharedPreferences(this, "AutoStartUI", false);
         Switch_autoStartUI.setChecked(autoStartUi);
 
         Switch_autoLogin.setOnCheckedChangeListener(myCompondButtonCheckedChangeListener);
-        Boolean autoLogin = (Boolean) AndroidUtil.loadSharedPreferences(this, "AutoLogin", true);
+        Boolean autoLogin = AndroidUtil.loadSharedPreferences(this, "AutoLogin", true);
         Switch_autoLogin.setChecked(autoLogin);
 
         Switch_voiceBroadcast.setOnCheckedChangeListener(myCompondButtonCheckedChangeListener);
-        Boolean voiceBroadcast = (Boolean) AndroidUtil.loadSharedPreferences(this, "VoiceBroadcast", true);
+        Boolean voiceBroadcast = AndroidUtil.loadSharedPreferences(this, "VoiceBroadcast", true);
         Switch_voiceBroadcast.setChecked(voiceBroadcast);
 
         Switch_unLock.setOnCheckedChangeListener(myCompondButtonCheckedChangeListener);
-        Boolean unLock = (Boolean) AndroidUtil.loadSharedPreferences(this, "UnLock", false);
+        Boolean unLock = AndroidUtil.loadSharedPreferences(this, "UnLock", false);
         Switch_unLock.setChecked(unLock);
 
         Switch_displaySOS.setOnCheckedChangeListener(myCompondButtonCheckedChangeListener);
-        Boolean displaySOS = (Boolean) AndroidUtil.loadSharedPreferences(this, "DisplaySOS", false);
+        Boolean displaySOS = AndroidUtil.loadSharedPreferences(this, "DisplaySOS", false);
         Switch_displaySOS.setChecked(displaySOS);
         if (!displaySOS) {
             ImageView_sos.setVisibility(View.GONE);
         }
 
         Switch_showNetworkSpeed.setOnCheckedChangeListener(myCompondButtonCheckedChangeListener);
-        Boolean showNetworkSpeed = (Boolean) AndroidUtil.loadSharedPreferences(this, "ShowNetworkSpeed", false);
+        Boolean showNetworkSpeed = AndroidUtil.loadSharedPreferences(this, "ShowNetworkSpeed", false);
         Switch_showNetworkSpeed.setChecked(showNetworkSpeed);
 
         Switch_displayFlotWindow.setOnCheckedChangeListener(myCompondButtonCheckedChangeListener);
-        Boolean displayFlotWindow = (Boolean) AndroidUtil.loadSharedPreferences(this, "DisplayFlotWindow", true);
+        Boolean displayFlotWindow = AndroidUtil.loadSharedPreferences(this, "DisplayFlotWindow", true);
         Switch_displayFlotWindow.setChecked(displayFlotWindow);
 
         Switch_autoConnectBluetoothBLE.setOnCheckedChangeListener(myCompondButtonCheckedChangeListener);
-        Boolean autoConnectBluetoothBLE = (Boolean) AndroidUtil.loadSharedPreferences(this, "AutoConnectBluetoothBLE", true);
+        Boolean autoConnectBluetoothBLE = AndroidUtil.loadSharedPreferences(this, "AutoConnectBluetoothBLE", true);
         Switch_autoConnectBluetoothBLE.setChecked(autoConnectBluetoothBLE);
 
         Switch_saveAudio.setOnCheckedChangeListener(myCompondButtonCheckedChangeListener);
-        Boolean recordAudio = (Boolean) AndroidUtil.loadSharedPreferences(this, "RecordAudio", false);
+        Boolean recordAudio = AndroidUtil.loadSharedPreferences(this, "RecordAudio", false);
         Switch_saveAudio.setChecked(recordAudio);
 
         Switch_speechPrompting.setOnCheckedChangeListener(myCompondButtonCheckedChangeListener);
-        Boolean speechPrompting = (Boolean) AndroidUtil.loadSharedPreferences(this, "SpeechPrompting", true);
+        Boolean speechPrompting = AndroidUtil.loadSharedPreferences(this, "SpeechPrompting", true);
         Switch_speechPrompting.setChecked(speechPrompting);
 
         SwitchBigPTT.setOnCheckedChangeListener(myCompondButtonCheckedChangeListener);
-        Boolean bigSize = (Boolean) AndroidUtil.loadSharedPreferences(this, "BigSizeCenter", false);
+        Boolean bigSize = AndroidUtil.loadSharedPreferences(this, "BigSizeCenter", false);
         SwitchBigPTT.setChecked(bigSize);
 
         Switch_displayPTTDesktop.setOnCheckedChangeListener(myCompondButtonCheckedChangeListener);
-        Boolean displayPTTDesktop = (Boolean) AndroidUtil.loadSharedPreferences(this, "DisplayPTTButtonDesktop", false);
+        Boolean displayPTTDesktop = AndroidUtil.loadSharedPreferences(this, "DisplayPTTButtonDesktop", false);
         Switch_displayPTTDesktop.setChecked(displayPTTDesktop);
 
         SwitchPttStartAlert.setOnCheckedChangeListener(myCompondButtonCheckedChangeListener);
-        Boolean pttStartAlert = (Boolean) AndroidUtil.loadSharedPreferences(this, "PttStartAlert", true);
+        Boolean pttStartAlert = AndroidUtil.loadSharedPreferences(this, "PttStartAlert", true);
         SwitchPttStartAlert.setChecked(pttStartAlert);
 
         SwitchPttEndAlert.setOnCheckedChangeListener(myCompondButtonCheckedChangeListener);
-        Boolean pttEndAlert = (Boolean) AndroidUtil.loadSharedPreferences(this, "PttEndAlert", true);
+        Boolean pttEndAlert = AndroidUtil.loadSharedPreferences(this, "PttEndAlert", true);
         SwitchPttEndAlert.setChecked(pttEndAlert);
 
         SwitchBusyAlert.setOnCheckedChangeListener(myCompondButtonCheckedChangeListener);
-        Boolean busyAlert = (Boolean) AndroidUtil.loadSharedPreferences(this, "BusyAlert", true);
+        Boolean busyAlert = AndroidUtil.loadSharedPreferences(this, "BusyAlert", true);
         SwitchBusyAlert.setChecked(busyAlert);
 
         Switch8KCoding.setOnCheckedChangeListener(myCompondButtonCheckedChangeListener);
-        Boolean ptt8KCoding = (Boolean) AndroidUtil.loadSharedPreferences(this, "Ptt8KCoding", true);
+        Boolean ptt8KCoding = AndroidUtil.loadSharedPreferences(this, "Ptt8KCoding", true);
         Switch8KCoding.setChecked(ptt8KCoding);
 
-        int loudnessEnhance = (Integer) AndroidUtil.loadSharedPreferences(this, "LoudnessEnhance", 0);
+        int loudnessEnhance = AndroidUtil.loadSharedPreferences(this, "LoudnessEnhance", 0);
         SeekBar_loudnessEnhance.setProgress(loudnessEnhance);
         SeekBar_loudnessEnhance.setOnSeekBarChangeListener(mySeekBarChangeListener);
 
@@ -1802,7 +1802,7 @@ public class MainView extends BaseActivity implements AsyncTaskCompleteListener 
         drawable.setBounds(0, 0, dp25, dp25);
         CheckBox_focusOnSpeaker.setCompoundDrawables(null, null, drawable, null);
         CheckBox_focusOnSpeaker.setOnCheckedChangeListener(myCompondButtonCheckedChangeListener);
-        Boolean focusOnSpeaker = (Boolean) AndroidUtil.loadSharedPreferences(this, "FocusOnSpeaker", false);
+        Boolean focusOnSpeaker = AndroidUtil.loadSharedPreferences(this, "FocusOnSpeaker", false);
         CheckBox_focusOnSpeaker.setChecked(focusOnSpeaker);
 
         drawable = getResources().getDrawable(R.drawable.clean);
@@ -1831,8 +1831,8 @@ public class MainView extends BaseActivity implements AsyncTaskCompleteListener 
     }
 
     public void setEditTextValue() {
-        String account = (String) AndroidUtil.loadSharedPreferences(this, "Account", null);
-        String password = (String) AndroidUtil.loadSharedPreferences(this, "Password", null);
+        String account = AndroidUtil.loadSharedPreferences(this, "Account", null);
+        String password = AndroidUtil.loadSharedPreferences(this, "Password", null);
         EditText_account.setText(account);
         EditText_password.setText(password);
     }
@@ -2097,14 +2097,12 @@ public class MainView extends BaseActivity implements AsyncTaskCompleteListener 
             MapFragment_google.onResume();
         }
 
-        int messageNum = (Integer) AndroidUtil.loadSharedPreferences(this, "message_" + service.GetId(), 0);
+        int messageNum = AndroidUtil.loadSharedPreferences(this, "message_" + service.GetId(), 0);
         if (messageNum > 0) {
             imageView_messageNumber.setVisibility(View.VISIBLE);
         }
 
-        String name = service.GetSelfName();
-
-        TextView_name.setText(name);
+        TextView_name.setText(service.GetSelfName());
 
         if (tvLoginName != null) {
             tvLoginName.setText(service.GetSelfName());
@@ -2123,8 +2121,7 @@ public class MainView extends BaseActivity implements AsyncTaskCompleteListener 
         RelativeLayout_mapContent.removeAllViews();
         try {
             initGoogleMap();
-            View v = View_GoogleMap;
-            RelativeLayout_mapContent.addView(v);
+            RelativeLayout_mapContent.addView(View_GoogleMap);
         } catch (Exception e) {
 
             Log.e("initGoogleMap", e.getMessage());
@@ -2599,7 +2596,7 @@ public class MainView extends BaseActivity implements AsyncTaskCompleteListener 
     }
 
     public void initViewNeedService() {
-        if ((Integer) AndroidUtil.loadSharedPreferences(this, "LoginMode", 1) == 1) {
+        if (AndroidUtil.loadSharedPreferences(this, "LoginMode", 1) == 1) {
             AndroidUtil.saveSharedPreferences(this, "LoginMode", 1);
             AndroidUtil.saveSharedPreferences(this, "CountryIndex", 34);
             service.SetUrl("http://ptt%d.pttserver.example:29999/");
@@ -2609,7 +2606,7 @@ public class MainView extends BaseActivity implements AsyncTaskCompleteListener 
             AndroidUtil.saveSharedPreferences(this, "LoginMode", 2);
             AndroidUtil.saveSharedPreferences(this, "CountryIndex", 35);
             String currentIp = "";
-            currentIp = (String) AndroidUtil.loadSharedPreferences(this, "Ip", "203.0.113.67");
+            currentIp = AndroidUtil.loadSharedPreferences(this, "Ip", "203.0.113.67");
 
         }
     }
@@ -2684,9 +2681,7 @@ public class MainView extends BaseActivity implements AsyncTaskCompleteListener 
 
     public void showWelcomeView() {
         setContentView(getLayoutInflater().inflate(R.layout.welcome, null));
-        WelcomeTimeCount welcomeTime;
-        welcomeTime = new WelcomeTimeCount(5000, 1000);
-        welcomeTime.start();
+        new WelcomeTimeCount(5000, 1000).start();
     }
 
     void doBindService() {
@@ -2826,18 +2821,18 @@ public class MainView extends BaseActivity implements AsyncTaskCompleteListener 
         } else {
             if (message.getGroupId() > 0) {
                 if (linkMessage == null || linkMessage.getGroupId() != message.getGroupId()) {
-                    int number = (Integer) AndroidUtil.loadSharedPreferences(this, "message_group_" + message.getGroupId(), 0);
+                    int number = AndroidUtil.loadSharedPreferences(this, "message_group_" + message.getGroupId(), 0);
                     AndroidUtil.saveSharedPreferences(this, "message_group_" + message.getGroupId(), (number + 1));
                 }
             } else {
                 if (linkMessage == null || linkMessage.getOtherId() != message.getOtherId()) {
-                    int number = (Integer) AndroidUtil.loadSharedPreferences(this, "message_user_" + message.getOtherId(), 0);
+                    int number = AndroidUtil.loadSharedPreferences(this, "message_user_" + message.getOtherId(), 0);
                     AndroidUtil.saveSharedPreferences(this, "message_user_" + message.getOtherId(), (number + 1));
                 }
             }
 
             if (ViewPager_main.getCurrentItem() != Page_Message) {
-                int messageNum = (Integer) AndroidUtil.loadSharedPreferences(this, "message_" + service.GetId(), 0);
+                int messageNum = AndroidUtil.loadSharedPreferences(this, "message_" + service.GetId(), 0);
                 AndroidUtil.saveSharedPreferences(this, "message_" + service.GetId(), (messageNum + 1));
                 imageView_messageNumber.setVisibility(View.VISIBLE);
             }
@@ -3599,7 +3594,7 @@ public class MainView extends BaseActivity implements AsyncTaskCompleteListener 
     // switches the PTT button between the normal and the big layout
     private void updateCenterButtonSize() {
         if (Button_speak != null) {
-            Boolean bigSizeCenter = (Boolean) AndroidUtil.loadSharedPreferences(this, "BigSizeCenter", false);
+            Boolean bigSizeCenter = AndroidUtil.loadSharedPreferences(this, "BigSizeCenter", false);
             Button_speak.requestLayout();
             if (bigSizeCenter) {
                 llFirst.setOrientation(LinearLayout.VERTICAL);
@@ -3755,7 +3750,7 @@ public class MainView extends BaseActivity implements AsyncTaskCompleteListener 
                             }
 
                             MarkerOptions option = new MarkerOptions().position(latLng).title(locationDate).snippet(String.valueOf(user.getId())).icon(bitmapDescriptor);
-                            Marker_google_users.add((Marker) googleMap.addMarker(option));
+                            Marker_google_users.add(googleMap.addMarker(option));
                         }
                     }
                 }
@@ -3803,7 +3798,7 @@ public class MainView extends BaseActivity implements AsyncTaskCompleteListener 
                             }
 
                             MarkerOptions option = new MarkerOptions().position(latLng).title(locationTime).icon(bitmapDescriptor);
-                            Marker_google_points.add((Marker) googleMap.addMarker(option));
+                            Marker_google_points.add(googleMap.addMarker(option));
                         }
                     }
                     if (latlngs.size() >= 2) {

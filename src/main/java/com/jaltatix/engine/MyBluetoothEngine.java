@@ -72,8 +72,8 @@ public class MyBluetoothEngine {
 	}
 
 	public void autoStartLeScan() {
-		String address = (String) AndroidUtil.loadSharedPreferences(service, "BlueToothPTTAddress", null);
-		boolean autoConnect = (boolean) AndroidUtil.loadSharedPreferences(service, "AutoConnectBluetoothBLE", false);
+		String address = AndroidUtil.loadSharedPreferences(service, "BlueToothPTTAddress", null);
+		boolean autoConnect = AndroidUtil.loadSharedPreferences(service, "AutoConnectBluetoothBLE", false);
 		if (address != null && autoConnect) {
 			startLeScan();
 		}
@@ -183,7 +183,7 @@ public class MyBluetoothEngine {
 				if (checkBluetoothEnabled()) {
 					stateChangeCallBack.onStateChange(DisConnected);
 
-					boolean autoConnect = (boolean) AndroidUtil.loadSharedPreferences(service, "AutoConnectBluetoothBLE",
+					boolean autoConnect = AndroidUtil.loadSharedPreferences(service, "AutoConnectBluetoothBLE",
 							false);
 					if (retryConnect && autoConnect) {
 						connectGatt();
@@ -263,8 +263,8 @@ public class MyBluetoothEngine {
 				stateChangeCallBack.onStateChange(FindDevice);
 			}
 
-			String savedAddress = (String) AndroidUtil.loadSharedPreferences(service, "BlueToothPTTAddress", null);
-			boolean autoConnect = (boolean) AndroidUtil.loadSharedPreferences(service, "AutoConnectBluetoothBLE",
+			String savedAddress = AndroidUtil.loadSharedPreferences(service, "BlueToothPTTAddress", null);
+			boolean autoConnect = AndroidUtil.loadSharedPreferences(service, "AutoConnectBluetoothBLE",
 					false);
 			if (savedAddress != null && savedAddress.equals(address) && autoConnect) {
 				stopLeScan();

@@ -219,9 +219,8 @@ public class AndroidUtil {
             float scaleWidht = ((float) w / width);
             float scaleHeight = ((float) h / height);
             matrix.postScale(scaleWidht, scaleHeight);
-            Bitmap newbmp = Bitmap.createBitmap(bitmap, 0, 0, width, height,
+            return Bitmap.createBitmap(bitmap, 0, 0, width, height,
                     matrix, true);
-            return newbmp;
         }
     }
 
@@ -312,8 +311,7 @@ public class AndroidUtil {
             while ((read = inIs.read()) != -1) {
                 baos.write(read);
             }
-            byte[] data = baos.toByteArray();
-            result = new String(data);
+            result = new String(baos.toByteArray());
         } catch (IOException e) {
             e.printStackTrace();
         } catch (Exception e) {
@@ -339,8 +337,7 @@ public class AndroidUtil {
     }
 
     public static void removeFirstChild(ViewGroup group) {
-        int count = group.getChildCount();
-        if (count > 0) {
+        if (group.getChildCount() > 0) {
             group.removeViewAt(0);
         }
     }
@@ -386,8 +383,7 @@ public class AndroidUtil {
         view.measure(w, h);
         view.layout(0, 0, view.getMeasuredWidth(), view.getMeasuredHeight());
         view.buildDrawingCache();
-        Bitmap bitmap = view.getDrawingCache();
-        return bitmap;
+        return view.getDrawingCache();
     }
 
     public static boolean checkFloatPermission(Context context) {
@@ -516,9 +512,7 @@ public class AndroidUtil {
                     mBuilder.setChannelId(CHANNEL_ID);
                 }
 
-                Notification n = mBuilder.build();
-
-                mNotificationManager.notify(notificationID, n);
+                mNotificationManager.notify(notificationID, mBuilder.build());
             }
         } catch (Exception ex) {
             Log.e("sendNotification", ex.getMessage());
@@ -574,8 +568,7 @@ public class AndroidUtil {
             String value = deviceInfoMap.get(key);
             sb.append(key + "=" + value + "\n");
         }
-        String deviceInfo = sb.toString();
-        return deviceInfo + CommonUtil.getStackTrace(e);
+        return sb.toString() + CommonUtil.getStackTrace(e);
     }
 
     public interface AlertCallBack {
@@ -623,8 +616,7 @@ public class AndroidUtil {
     public static boolean checkRecordPermission(Activity activity) {
         boolean hasPermission = true;
         try {
-            int sdkVersion = Build.VERSION.SDK_INT;
-            if (sdkVersion < Build.VERSION_CODES.M) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
                 return hasPermission;
             }
 
@@ -653,8 +645,7 @@ public class AndroidUtil {
     public static boolean checkLocationPermission(Activity activity) {
         boolean hasPermission = true;
         try {
-            int sdkVersion = Build.VERSION.SDK_INT;
-            if (sdkVersion < Build.VERSION_CODES.M) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
                 return hasPermission;
             }
 
@@ -683,8 +674,7 @@ public class AndroidUtil {
     public static boolean checkStoragePermission(Activity activity) {
         boolean hasPermission = true;
         try {
-            int sdkVersion = Build.VERSION.SDK_INT;
-            if (sdkVersion < Build.VERSION_CODES.M) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
                 return hasPermission;
             }
 
@@ -787,13 +777,11 @@ public class AndroidUtil {
 
     public static void requestPermission(Activity activity) {
         try {
-            int sdkVersion = Build.VERSION.SDK_INT;
-            if (sdkVersion >= Build.VERSION_CODES.M) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 List<String> mPermissionList = new ArrayList<>();
                 PackageInfo info = activity.getPackageManager().getPackageInfo(activity.getPackageName(), 0);
-                int targetApiVersion = info.applicationInfo.targetSdkVersion;
 
-                if (targetApiVersion >= 23) {
+                if (info.applicationInfo.targetSdkVersion >= 23) {
                     for (String permission : PermissionsArray) {
                         if (activity.checkSelfPermission(permission) == PackageManager.PERMISSION_GRANTED) {
                             continue;
