@@ -68,6 +68,7 @@ import android.widget.ToggleButton;
 import com.jaltatix.api.ActionCallbackListener;
 import com.jaltatix.api.AppAction;
 import com.jaltatix.common.Config;
+import com.jaltatix.common.Constant;
 import com.jaltatix.database.DataBaseManager;
 import com.jaltatix.engine.MyBluetoothEngine;
 import com.jaltatix.entity.Group;
@@ -742,7 +743,7 @@ public class MainView extends BaseActivity implements AsyncTaskCompleteListener 
                         ImageView_groupMenu.setVisibility(View.INVISIBLE);
                     }
                 } else {
-                    if (service.getCheckedUserIds().size() < 5) {
+                    if (service.getCheckedUserIds().size() < PocService.MaxInviteCount) {
                         checkBox.setChecked(true);
                         service.getCheckedUserIds().add(Long.valueOf(user.getId()));
                     }
@@ -886,7 +887,7 @@ public class MainView extends BaseActivity implements AsyncTaskCompleteListener 
 
             if (position == 0) {
                 ImageView_head.setImageResource(R.drawable.buddy);
-                if (service.getLanguage() == 1) {
+                if (service.getLanguage() == Constant.Language_EN) {
                     TextView_name.setText("Friend list");
                 }
                 TextView_name.setVisibility(View.GONE);
@@ -993,7 +994,7 @@ public class MainView extends BaseActivity implements AsyncTaskCompleteListener 
 
             tvCurrentDate.setText("" + (currentDateFormat.format(Calendar.getInstance().getTime())));
 
-            if (index == 1) {
+            if (index == Page_Map) {
                 startUserPositionTimer();
             } else {
                 stopUserPositionTimer();
@@ -1285,7 +1286,7 @@ public class MainView extends BaseActivity implements AsyncTaskCompleteListener 
 
         @Override
         public void afterTextChanged(Editable s) {
-            if (AndroidUtil.loadSharedPreferences(MainView.this, "LoginMode", 2) == 2) {
+            if (AndroidUtil.loadSharedPreferences(MainView.this, "LoginMode", Constant.LoginMode_Custom) == Constant.LoginMode_Custom) {
                 AndroidUtil.saveSharedPreferences(MainView.this, "Ip", s.toString());
             }
         }
@@ -1789,7 +1790,7 @@ public class MainView extends BaseActivity implements AsyncTaskCompleteListener 
         tvCurrentGroupInfo = (TextView) View_Map.findViewById(R.id.tvCurrentGroupInfo);
         tvLoginName = (TextView) View_Map.findViewById(R.id.tvLoginName);
 
-        if (Config.VersionType == 25) {
+        if (Config.VersionType == Config.Version_Xinwh2) {
             ImageView_up.setVisibility(View.VISIBLE);
             ImageView_down.setVisibility(View.VISIBLE);
             ImageView_left.setVisibility(View.VISIBLE);
@@ -1931,7 +1932,7 @@ public class MainView extends BaseActivity implements AsyncTaskCompleteListener 
             }
         }
         trafficStatsUtil.stopCalculateSpeed();
-        AndroidUtil.cancelNotification(this, 1);
+        AndroidUtil.cancelNotification(this, Constant.Notification_main);
         stopUserPositionTimer();
     }
 
@@ -1952,7 +1953,7 @@ public class MainView extends BaseActivity implements AsyncTaskCompleteListener 
         int status = service.GetCurrentState();
 
         if (service.isFirstHasWindowFocusAndService()) {
-            if (Config.VersionType == 19) {
+            if (Config.VersionType == Config.VERSION_Rongqia) {
                 showWelcomeView();
             } else {
                 ConstructView(status);
@@ -2376,7 +2377,7 @@ public class MainView extends BaseActivity implements AsyncTaskCompleteListener 
                 }
                 doubleClickExit();
             }
-        } else if (keyCode == 229 && Config.VersionType == 7) {
+        } else if (keyCode == 229 && Config.VersionType == Config.Version_iPTT) {
             service.SendSOSData();
         }
 
@@ -2596,15 +2597,15 @@ public class MainView extends BaseActivity implements AsyncTaskCompleteListener 
     }
 
     public void initViewNeedService() {
-        if (AndroidUtil.loadSharedPreferences(this, "LoginMode", 1) == 1) {
-            AndroidUtil.saveSharedPreferences(this, "LoginMode", 1);
-            AndroidUtil.saveSharedPreferences(this, "CountryIndex", 34);
+        if (AndroidUtil.loadSharedPreferences(this, "LoginMode", Constant.LoginMode_County) == Constant.LoginMode_County) {
+            AndroidUtil.saveSharedPreferences(this, "LoginMode", Constant.LoginMode_County);
+            AndroidUtil.saveSharedPreferences(this, "CountryIndex", AndroidUtil.THAILAND_INDEX);
             service.SetUrl("http://ptt%d.pttserver.example:29999/");
 
 
 		} else {
-            AndroidUtil.saveSharedPreferences(this, "LoginMode", 2);
-            AndroidUtil.saveSharedPreferences(this, "CountryIndex", 35);
+            AndroidUtil.saveSharedPreferences(this, "LoginMode", Constant.LoginMode_Custom);
+            AndroidUtil.saveSharedPreferences(this, "CountryIndex", AndroidUtil.CUSTOM_INDEX);
             String currentIp = "";
             currentIp = AndroidUtil.loadSharedPreferences(this, "Ip", "203.0.113.67");
 
@@ -2617,39 +2618,39 @@ public class MainView extends BaseActivity implements AsyncTaskCompleteListener 
         } else {
             int bluetoothState = service.getCurrentBluetoothState();
             String title = "";
-            if (bluetoothState == 0) {
+            if (bluetoothState == MyBluetoothEngine.NotLeScan) {
                 title = getString(R.string.NotLeScan);
                 if (AlertDialog_searchBlueTooth != null && AlertDialog_searchBlueTooth.isShowing()) {
                     AlertDialog_searchBlueTooth.getButton(android.content.DialogInterface.BUTTON_POSITIVE).setText(getString(R.string.StartScan));
                 }
-            } else if (bluetoothState == 1) {
+            } else if (bluetoothState == MyBluetoothEngine.LeScaning) {
                 title = getString(R.string.LeScaning);
-            } else if (bluetoothState == 2) {
+            } else if (bluetoothState == MyBluetoothEngine.FindDevice) {
                 bluetoothDevices = MyBluetoothEngine.getBluetoothDevices();
                 bluetoothDeviceListAdapter.notifyDataSetChanged();
-            } else if (bluetoothState == 4) {
+            } else if (bluetoothState == MyBluetoothEngine.BeginConnect) {
                 title = getString(R.string.BeginConnect);
-            } else if (bluetoothState == 5) {
+            } else if (bluetoothState == MyBluetoothEngine.Connecting) {
                 title = getString(R.string.Connecting);
-            } else if (bluetoothState == 6) {
+            } else if (bluetoothState == MyBluetoothEngine.Connected) {
                 title = getString(R.string.Connected);
-            } else if (bluetoothState == 7) {
+            } else if (bluetoothState == MyBluetoothEngine.BeginDisConnect) {
                 title = getString(R.string.BeginDisConnect);
-            } else if (bluetoothState == 8) {
+            } else if (bluetoothState == MyBluetoothEngine.DisConnecting) {
                 title = getString(R.string.DisConnecting);
-            } else if (bluetoothState == 3) {
+            } else if (bluetoothState == MyBluetoothEngine.DisConnected) {
                 title = getString(R.string.DisConnected);
-            } else if (bluetoothState == 9) {
+            } else if (bluetoothState == MyBluetoothEngine.DisCoverServiceing) {
                 title = getString(R.string.DisCoverServiceing);
-            } else if (bluetoothState == 10) {
+            } else if (bluetoothState == MyBluetoothEngine.NotDiscoverService) {
                 title = getString(R.string.NotDiscoverService);
-            } else if (bluetoothState == 12) {
+            } else if (bluetoothState == MyBluetoothEngine.DiscoverServiceFailed) {
                 title = getString(R.string.DiscoverServiceFailed);
-            } else if (bluetoothState == 11) {
+            } else if (bluetoothState == MyBluetoothEngine.NoCharacteristic) {
                 title = getString(R.string.NoCharacteristic);
-            } else if (bluetoothState == 13) {
+            } else if (bluetoothState == MyBluetoothEngine.ConnectSuccess) {
                 title = getString(R.string.ConnectSuccess);
-            } else if (bluetoothState == 14) {
+            } else if (bluetoothState == MyBluetoothEngine.BluetoothDisabled) {
                 title = getString(R.string.BluetoothDisabled);
             }
 
@@ -2665,11 +2666,11 @@ public class MainView extends BaseActivity implements AsyncTaskCompleteListener 
             }
 
             // scanning or scan results: show the device list
-            if (bluetoothState == 1 || bluetoothState == 2) {
+            if (bluetoothState == MyBluetoothEngine.LeScaning || bluetoothState == MyBluetoothEngine.FindDevice) {
                 showSearchBluetoothDeviceDialog();
             }
 
-            if (bluetoothState > 2) {
+            if (bluetoothState > MyBluetoothEngine.FindDevice) {
                 if (AlertDialog_searchBlueTooth != null && AlertDialog_searchBlueTooth.isShowing()) {
                     AlertDialog_searchBlueTooth.dismiss();
                 }
@@ -3224,8 +3225,8 @@ public class MainView extends BaseActivity implements AsyncTaskCompleteListener 
     }
 
     public void buttonTone() {
-        if (Config.VersionType == 19) {
-            service.playVoice(9);
+        if (Config.VersionType == Config.VERSION_Rongqia) {
+            service.playVoice(PocEngine.Voice_Rongqia_Key);
         }
     }
 
@@ -3283,7 +3284,7 @@ public class MainView extends BaseActivity implements AsyncTaskCompleteListener 
     public void exit() {
         stopService(new Intent(this, PocService.class));
         finish();
-        AndroidUtil.cancelNotification(this, 1);
+        AndroidUtil.cancelNotification(this, Constant.Notification_main);
         AndroidUtil.exit();
     }
 
@@ -3353,7 +3354,7 @@ public class MainView extends BaseActivity implements AsyncTaskCompleteListener 
                 }
 
                 if (hasSend) {
-                    service.playVoice(5);
+                    service.playVoice(PocEngine.Voice_Success);
                     dataBaseManager.addMessage(message);
                     dataBaseManager.getSortMessages(sortMessageList, service.GetId());
                     messageListViewAdapter.notifyDataSetChanged();
@@ -3447,7 +3448,7 @@ public class MainView extends BaseActivity implements AsyncTaskCompleteListener 
     public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         for (int i = 0; i < permissions.length; i++) {
-            if (permissions[i].equals("android.permission.ACCESS_COARSE_LOCATION")) {
+            if (permissions[i].equals(Manifest.permission.ACCESS_COARSE_LOCATION)) {
                 int result = grantResults[i];
             }
         }
@@ -3524,7 +3525,7 @@ public class MainView extends BaseActivity implements AsyncTaskCompleteListener 
         AlertDialog_searchBlueTooth.getButton(android.content.DialogInterface.BUTTON_POSITIVE).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if (service.getCurrentBluetoothState() == 0) {
+                if (service.getCurrentBluetoothState() == MyBluetoothEngine.NotLeScan) {
                     myBluetoothEngine.startLeScan();
                     ((Button) view).setText(getString(R.string.StopScan));
                 } else {

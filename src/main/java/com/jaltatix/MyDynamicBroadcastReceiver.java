@@ -192,7 +192,7 @@ public class MyDynamicBroadcastReceiver extends BroadcastReceiver
 			{
 				long gTime = System.currentTimeMillis();
 				long key1_longpressed_time = gTime - key1_down_time;
-				if (Config.VersionType == 12)
+				if (Config.VersionType == Config.Version_Xinwh)
 				{
 					if (key1_longpressed_time <= 2000)
 					{
@@ -203,15 +203,15 @@ public class MyDynamicBroadcastReceiver extends BroadcastReceiver
 						pocService.singleCall();
 					}
 				}
-				else if (Config.VersionType == 25)
+				else if (Config.VersionType == Config.Version_Xinwh2)
 				{
 					if (key1_longpressed_time <= 2000)
 					{
-						pocService.changeUserListShow(1);
+						pocService.changeUserListShow(MainView.ShowGroup);
 					}
 					else
 					{
-						pocService.changeUserListShow(2);
+						pocService.changeUserListShow(MainView.ShowUser);
 					}
 				}
 			}
@@ -225,18 +225,18 @@ public class MyDynamicBroadcastReceiver extends BroadcastReceiver
 			{
 				long gTime = System.currentTimeMillis();
 				long key2_longpressed_time = gTime - key2_down_time;
-				if (Config.VersionType == 12)
+				if (Config.VersionType == Config.Version_Xinwh)
 				{
 					if (key2_longpressed_time > 2000)
 					{
 						pocService.voiceNameAndGroup(true);
 					}
 				}
-				else if (Config.VersionType == 25)
+				else if (Config.VersionType == Config.Version_Xinwh2)
 				{
 					if (key2_longpressed_time <= 2000)
 					{
-						pocService.changeUserListShow(3);
+						pocService.changeUserListShow(MainView.ShowBuddy);
 					}
 					else
 					{

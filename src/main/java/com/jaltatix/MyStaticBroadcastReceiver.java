@@ -58,7 +58,7 @@ public class MyStaticBroadcastReceiver extends BroadcastReceiver
 	private void startPocService(Context context)
 	{
 		Boolean autoLogin=AndroidUtil.loadSharedPreferences(context, "AutoLogin", true);
-		if(Config.VersionType==35)
+		if(Config.VersionType == Config.Version_Q8A6)
 		{
 			int islock = Settings.System.getInt(context.getContentResolver(), "settings_qchat_lock", 0);
 			if(islock==1)

@@ -8,6 +8,7 @@ import android.media.AudioRecord;
 import android.media.AudioTrack;
 import android.media.MediaRecorder;
 import android.media.SoundPool;
+import android.media.ToneGenerator;
 import android.media.audiofx.LoudnessEnhancer;
 import android.os.Build;
 import android.os.Handler;
@@ -78,7 +79,7 @@ public class PocEngine {
     {
         service = pocService;
         dataBaseManager = DataBaseManager.getInstance(service);
-        CreateSoundPool(service,3);
+        CreateSoundPool(service,AudioManager.STREAM_MUSIC);
     }
 
     public native int Logout();
@@ -297,20 +298,20 @@ public class PocEngine {
     }
 
     public static void InitSoundPool(Context context) {
-        SoundId[0] = soundPool.load(context, R.raw.walkietalkie_key, 0);
-        SoundId[1] = soundPool.load(context, R.raw.walkietalkie_end, 0);
-        SoundId[2] = soundPool.load(context, R.raw.begin, 0);
-        SoundId[3] = soundPool.load(context, R.raw.end, 0);
-        SoundId[4] = soundPool.load(context, R.raw.error, 0);
-        SoundId[5] = soundPool.load(context, R.raw.success, 0);
-        SoundId[6] = soundPool.load(context, R.raw.alarm, 0);
-        SoundId[7] = soundPool.load(context, R.raw.rongqia_begin, 0);
-        SoundId[8] = soundPool.load(context, R.raw.rongqia_end, 0);
-        SoundId[9] = soundPool.load(context, R.raw.rongqia_key, 0);
-        SoundId[10] = soundPool.load(context, R.raw.fixedaccount_begin, 0);
-        SoundId[11] = soundPool.load(context, R.raw.fixedaccount_end, 0);
-        SoundId[12] = soundPool.load(context, R.raw.red_begin, 0);
-        SoundId[13] = soundPool.load(context, R.raw.red_otherbegin, 0);
+        SoundId[Voice_Begin] = soundPool.load(context, R.raw.walkietalkie_key, 0);
+        SoundId[Voice_End] = soundPool.load(context, R.raw.walkietalkie_end, 0);
+        SoundId[Voice_Other_Begin] = soundPool.load(context, R.raw.begin, 0);
+        SoundId[Voice_Other_End] = soundPool.load(context, R.raw.end, 0);
+        SoundId[Voice_Error] = soundPool.load(context, R.raw.error, 0);
+        SoundId[Voice_Success] = soundPool.load(context, R.raw.success, 0);
+        SoundId[Voice_Alarm] = soundPool.load(context, R.raw.alarm, 0);
+        SoundId[Voice_Rongqia_Begin] = soundPool.load(context, R.raw.rongqia_begin, 0);
+        SoundId[Voice_Rongqia_End] = soundPool.load(context, R.raw.rongqia_end, 0);
+        SoundId[Voice_Rongqia_Key] = soundPool.load(context, R.raw.rongqia_key, 0);
+        SoundId[Voice_Fixedaccount_Begin] = soundPool.load(context, R.raw.fixedaccount_begin, 0);
+        SoundId[Voice_Fixedaccount_End] = soundPool.load(context, R.raw.fixedaccount_end, 0);
+        SoundId[Voice_Red_Begin] = soundPool.load(context, R.raw.red_begin, 0);
+        SoundId[Voice_Red_OtherBegin] = soundPool.load(context, R.raw.red_otherbegin, 0);
     }
 
     public int loopPlayVoice(int id) {
@@ -332,30 +333,30 @@ public class PocEngine {
             case Voice_Other_Begin:
                 boolean pttStartAlert = AndroidUtil.loadSharedPreferences(service,"PttStartAlert",true);
                 if(!pttStartAlert) return;
-                if(Config.VersionType == 19)
-                    soundPool.play(SoundId[7],0.5f, 0.5f, Integer.MAX_VALUE, 0, 1f);
-                else if(Config.VersionType == 2)
-                    soundPool.play(SoundId[10],0.5f, 0.5f, Integer.MAX_VALUE, 0, 1f);
-                else if(Config.VersionType == 21){
+                if(Config.VersionType == Config.VERSION_Rongqia)
+                    soundPool.play(SoundId[Voice_Rongqia_Begin],0.5f, 0.5f, Integer.MAX_VALUE, 0, 1f);
+                else if(Config.VersionType == Config.Version_FixedAccount)
+                    soundPool.play(SoundId[Voice_Fixedaccount_Begin],0.5f, 0.5f, Integer.MAX_VALUE, 0, 1f);
+                else if(Config.VersionType == Config.VERSION_RedPTT){
                     if(id == Voice_Begin)
-                        soundPool.play(SoundId[12],0.3f, 0.3f, Integer.MAX_VALUE, 0, 1f);
+                        soundPool.play(SoundId[Voice_Red_Begin],0.3f, 0.3f, Integer.MAX_VALUE, 0, 1f);
                     else
-                        soundPool.play(SoundId[13],0.3f, 0.3f, Integer.MAX_VALUE, 0, 1f);
+                        soundPool.play(SoundId[Voice_Red_OtherBegin],0.3f, 0.3f, Integer.MAX_VALUE, 0, 1f);
                 }
                 else
-                    service.playTone(34);
+                    service.playTone(ToneGenerator.TONE_CDMA_DIAL_TONE_LITE);
                 break;
             case Voice_End:
             case Voice_Other_End:
                 boolean pttEndAlert = AndroidUtil.loadSharedPreferences(service,"PttEndAlert",true);
                 if(!pttEndAlert) return;
-                if(Config.VersionType == 19) {
-                    soundPool.play(SoundId[8], 0.5f, 0.5f, Integer.MAX_VALUE, 0, 1f);
+                if(Config.VersionType == Config.VERSION_Rongqia) {
+                    soundPool.play(SoundId[Voice_Rongqia_End], 0.5f, 0.5f, Integer.MAX_VALUE, 0, 1f);
                 }
-                else if(Config.VersionType == 2)
-                    soundPool.play(SoundId[11],0.5f, 0.5f, Integer.MAX_VALUE, 0, 1f);
+                else if(Config.VersionType == Config.Version_FixedAccount)
+                    soundPool.play(SoundId[Voice_Fixedaccount_End],0.5f, 0.5f, Integer.MAX_VALUE, 0, 1f);
                 else
-                    service.playTone(34);
+                    service.playTone(ToneGenerator.TONE_CDMA_DIAL_TONE_LITE);
                 break;
             default:
                 soundPool.play(SoundId[id], 0.5f, 0.5f, Integer.MAX_VALUE, 0, 1f);
@@ -480,7 +481,7 @@ public class PocEngine {
                 AndroidUtil.sendBroadcast(service, "com.jaltatix.ptt.startplay");
                 if(loudnessEnhancer != null){
                     int scale = AndroidUtil.loadSharedPreferences(service,"LoudnessEnhance",0);
-                    if (Build.VERSION.SDK_INT >= 19)
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
                         loudnessEnhancer.setTargetGain(100 * scale);
                 }
                 playVoice(Voice_Other_Begin);

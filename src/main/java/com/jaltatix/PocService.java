@@ -31,6 +31,8 @@ import android.widget.TextView;
 import com.jaltatix.api.AppAction;
 import com.jaltatix.car.audio.Voice;
 import com.jaltatix.common.Config;
+import com.jaltatix.common.Constant;
+import com.jaltatix.common.Methods;
 import com.jaltatix.database.DataBaseManager;
 import com.jaltatix.engine.MyBluetoothEngine;
 import com.jaltatix.entity.Group;
@@ -97,7 +99,7 @@ public class PocService extends Service {
 	private MyBateryBroadcastReceiver myBateryBroadcastReceiver;
 	private boolean hasRegisteDynamicBroadcastReceiver = false;
 	private boolean hasRegisteBateryBroadcastReceiver = false;
-	private int UserListShowType = 1; // 1 组列表 2 组用户列表
+	private int UserListShowType = MainView.ShowGroup; // 1 组列表 2 组用户列表
 	private AppAction appAction;
 	public static boolean ShowBuddyList = false;
 	public static ArrayList<User> UserItemlList = new ArrayList<User>();
@@ -162,7 +164,7 @@ public class PocService extends Service {
 		if (cIndex >= 0) {
 			return cIndex;
 		}
-		return 34;
+		return AndroidUtil.THAILAND_INDEX;
 	}
 
 	public void onPostTaskRun() {
@@ -202,9 +204,9 @@ public class PocService extends Service {
 	}
 
 	public int SaveParams(String Account, String Password) {
-		int LoginMode = AndroidUtil.loadSharedPreferences(this, "LoginMode", 1);
+		int LoginMode = AndroidUtil.loadSharedPreferences(this, "LoginMode", Constant.LoginMode_County);
 		String Ip = "0.0.0.0";
-		if (LoginMode == 1) {
+		if (LoginMode == Constant.LoginMode_County) {
 			// 如果为 http登录
 			int result = SetUrl("http://ptt%d.poc.example:29999/");
 			if (result == -1) {
@@ -603,7 +605,7 @@ public class PocService extends Service {
 							getString(R.string.sendSOSSuccess),
 							getResources().getColor(R.color.info), null);
 				}
-				playVoice(5);
+				playVoice(PocEngine.Voice_Success);
 			}
 		}
 	}
@@ -620,8 +622,8 @@ public class PocService extends Service {
 			OnLogin();
 		} else if (GetCurrentState() == OnLine) {
 			checkIsInGroup();
-			if (Config.VersionType == 6
-					|| Config.VersionType == 18) {
+			if (Config.VersionType == Config.Version_OpenPoc
+					|| Config.VersionType == Config.VERSION_Xinwei) {
 				AndroidUtil.startMainActivity(getApplication(), MainView.class);
 			}
 			TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);// 获取电话通讯服务
@@ -637,8 +639,8 @@ public class PocService extends Service {
 							"BusyAlert", true);
 					if (busiAlert)
 						PocEngine.soundPool.play(
-								PocEngine.SoundId[7], 0.5F,
-								0.5F, 2147483647, 0, 1.0F);
+								PocEngine.SoundId[PocEngine.Voice_Rongqia_Begin], 0.5F,
+								0.5F, Integer.MAX_VALUE, 0, 1.0F);
 				} else {
 					StartPTT();
 					HasStartRecord = true;
@@ -1006,7 +1008,7 @@ public class PocService extends Service {
 		// 是否自动显示
 		Boolean AutoStartUI = AndroidUtil.loadSharedPreferences(this,
 				"AutoStartUI", false);
-		if (Config.VersionType == 35) {
+		if (Config.VersionType == Config.Version_Q8A6) {
 			if (Settings.System.getInt(getContentResolver(), SETTINGS_QCHAT_LOCK, 0) == 1)
 				AndroidUtil.startMainActivity(getApplication(), MainView.class);
 		} else {
@@ -1026,13 +1028,13 @@ public class PocService extends Service {
 				sendNotification();
 				AndroidUtil.sendBroadcast(PocService.this,
 						"com.jaltatix.ptt.user", "name", null);
-				AndroidUtil.notififyLights(PocService.this, 2, 0, 0, 0);
+				AndroidUtil.notififyLights(PocService.this, Constant.Notification_light, 0, 0, 0);
 
 				SpeakWindowManager.removeSpeakWindow(PocService.this);
 				stopLocationUpdates();
 
 				if (mainViewHandler != null) {
-					Message msg = mainViewHandler.obtainMessage(2,
+					Message msg = mainViewHandler.obtainMessage(Methods.UI_ShowLoginView,
 							index, 0, info);
 					mainViewHandler.sendMessage(msg);
 				}
@@ -1054,7 +1056,7 @@ public class PocService extends Service {
 			public void run() {
 				if (mainViewHandler != null) {
 					Message msg = mainViewHandler.obtainMessage(
-							3, 0, 0, null);
+							Methods.UI_ShowLoginingView, 0, 0, null);
 					mainViewHandler.sendMessage(msg);
 				}
 			}
@@ -1067,7 +1069,7 @@ public class PocService extends Service {
 				voiceBroadcast(getString(R.string.logouting), false);
 				if (mainViewHandler != null) {
 					Message msg = mainViewHandler.obtainMessage(
-							1, 0, 0, null);
+							Methods.UI_ShowLogoutView, 0, 0, null);
 					mainViewHandler.sendMessage(msg);
 				}
 			}
@@ -1116,7 +1118,7 @@ public class PocService extends Service {
 
 				if (mainViewHandler != null) {
 					Message msg = mainViewHandler.obtainMessage(
-							7, 0, 0, null);
+							Methods.UI_UpdateGroup, 0, 0, null);
 					mainViewHandler.sendMessage(msg);
 				}
 			}
@@ -1130,7 +1132,7 @@ public class PocService extends Service {
 					String info = PocStrings[index];
 					voiceBroadcast(info, true);
 					if (mainViewHandler != null) {
-						Message msg = mainViewHandler.obtainMessage(6,
+						Message msg = mainViewHandler.obtainMessage(Methods.UI_SetInfo,
 								index, 0, info);
 						mainViewHandler.sendMessage(msg);
 					}
@@ -1152,7 +1154,7 @@ public class PocService extends Service {
 		handler.post(new Runnable() {
 			public void run() {
 				if (mainViewHandler != null) {
-					Message msg = mainViewHandler.obtainMessage(8, 0,
+					Message msg = mainViewHandler.obtainMessage(Methods.UI_UpdateName, 0,
 							0, info);
 					mainViewHandler.sendMessage(msg);
 				}
@@ -1165,7 +1167,7 @@ public class PocService extends Service {
 			public void run() {
 				if (mainViewHandler != null) {
 					Message msg = mainViewHandler.obtainMessage(
-							9, (int) groupId,
+							Methods.UI_UpdateMonitor, (int) groupId,
 							monitor);
 					mainViewHandler.sendMessage(msg);
 				}
@@ -1196,9 +1198,9 @@ public class PocService extends Service {
 							+ getString(R.string.sendSOSToYou);
 					SOSMessageList.add(sosWarn);
 					voiceBroadcast(sosWarn, false);
-					loopPlayVoice(6);
+					loopPlayVoice(PocEngine.Voice_Alarm);
 				} else {
-					playVoice(5);
+					playVoice(PocEngine.Voice_Success);
 					if (mainView == null) {
 						if (myMessage.getGroupId() > 0) {
 							int unReadCount = AndroidUtil.loadSharedPreferences(
@@ -1227,7 +1229,7 @@ public class PocService extends Service {
 
 				if (mainViewHandler != null) {
 					Message msg = mainViewHandler.obtainMessage(
-							10, 0, 0, myMessage);
+							Methods.UI_NotifyMsg, 0, 0, myMessage);
 					mainViewHandler.sendMessage(msg);
 				}
 			}
@@ -1264,7 +1266,7 @@ public class PocService extends Service {
 				dataBaseManager.addMessage(myMessage);
 				if (mainViewHandler != null) {
 					Message msg = mainViewHandler.obtainMessage(
-							11, 0, 0, myMessage);
+							Methods.UI_NotifyData, 0, 0, myMessage);
 					mainViewHandler.sendMessage(msg);
 				}
 			}
@@ -1385,62 +1387,62 @@ public class PocService extends Service {
 
 	public void sendNotification() {
 		String statu = getString(R.string.offline);
-		if (GetCurrentState() == 2) {
+		if (GetCurrentState() == OnLine) {
 			statu = getString(R.string.online);
 		}
 		int icon = R.mipmap.ic_launcher1;
-		if (Config.VersionType == 3)
+		if (Config.VersionType == Config.Version_MOTOPLUS)
 			icon = R.drawable.mynet;
-		else if (Config.VersionType == 4)
+		else if (Config.VersionType == Config.Version_P2Talk)
 			icon = R.drawable.ptotalk;
-		else if (Config.VersionType == 5)
+		else if (Config.VersionType == Config.Version_Mega)
 			icon = R.drawable.megaptt;
-		else if (Config.VersionType == 7)
+		else if (Config.VersionType == Config.Version_iPTT)
 			icon = R.drawable.iptt;
-		else if (Config.VersionType == 8)
+		else if (Config.VersionType == Config.Version_Neural)
 			icon = R.drawable.neural;
-		else if (Config.VersionType == 9)
+		else if (Config.VersionType == Config.Version_GalaxyPTT)
 			icon = R.drawable.galaxyptt;
-		else if (Config.VersionType == 10)
+		else if (Config.VersionType == Config.Version_Pink)
 			icon = R.drawable.pink;
-		else if (Config.VersionType == 11)
+		else if (Config.VersionType == Config.Version_Radio)
 			icon = R.drawable.smart_radio;
-		else if (Config.VersionType == 13)
+		else if (Config.VersionType == Config.Version_HaloPTT)
 			icon = R.drawable.haloptt;
-		else if (Config.VersionType == 14)
+		else if (Config.VersionType == Config.Version_GRS)
 			icon = R.drawable.grs;
-		else if (Config.VersionType == 15)
+		else if (Config.VersionType == Config.Version_Dispacther)
 			icon = R.drawable.dispacther;
-		else if (Config.VersionType == 20)
+		else if (Config.VersionType == Config.VERSION_RadioTrunk)
 			icon = R.drawable.radiotrunk;
-		else if (Config.VersionType == 21)
+		else if (Config.VersionType == Config.VERSION_RedPTT)
 			icon = R.drawable.red;
-		else if (Config.VersionType == 22)
+		else if (Config.VersionType == Config.VERSION_KOM)
 			icon = R.drawable.kom;
-		else if (Config.VersionType == 23)
+		else if (Config.VersionType == Config.VERSION_UNIVOX)
 			icon = R.drawable.univox;
-		else if (Config.VersionType == 24)
+		else if (Config.VersionType == Config.VERSION_LTE)
 			icon = R.drawable.lte;
-		else if (Config.VersionType == 26)
+		else if (Config.VersionType == Config.Version_Talkee)
 			icon = R.drawable.talkee;
-		else if (Config.VersionType == 27)
+		else if (Config.VersionType == Config.Version_Toooair)
 			icon = R.drawable.toooair;
-		else if (Config.VersionType == 28)
+		else if (Config.VersionType == Config.Version_Bdwt)
 			icon = R.drawable.bdwt;
-		else if (Config.VersionType == 29)
+		else if (Config.VersionType == Config.Version_Aero)
 			icon = R.drawable.aero;
-		else if (Config.VersionType == 31)
+		else if (Config.VersionType == Config.Version_JTSD)
 			icon = R.drawable.jtsd;
-		else if (Config.VersionType == 32)
+		else if (Config.VersionType == Config.Version_JXT)
 			icon = R.drawable.jxt;
-		else if (Config.VersionType == 33)
+		else if (Config.VersionType == Config.Version_FORTECOM)
 			icon = R.drawable.fortecom;
-		else if (Config.VersionType == 36)
+		else if (Config.VersionType == Config.Version_Nuevin)
 			icon = R.drawable.nuevin;
 		// 这里显示的是 “离线” 或者 “在线”
 		String mainMsg = getString(R.string.currentStatus) + statu; // 信息
 		String bottomMsg = getString(R.string.touchCanOpenSoftware);// 查看软件
-		AndroidUtil.sendNotification(this, GetCurrentState(), 1, mainMsg,
+		AndroidUtil.sendNotification(this, GetCurrentState(), Constant.Notification_main, mainMsg,
 				bottomMsg, mainMsg, BitmapFactory.decodeResource(
 						getResources(), icon), icon);
 	}
@@ -1449,10 +1451,10 @@ public class PocService extends Service {
 		if (GetCurrentState() == OnLine) {
 			if (mainView != null) {
 				// 判断是否在组内
-				if (showKey == 2 && GetActiveGroupId() == 4294967295L) {
+				if (showKey == MainView.ShowUser && GetActiveGroupId() == 4294967295L) {
 					voiceBroadcast(getString(R.string.notInGroup), true);
 				} else {
-					mainView.setCurrentPage(0);
+					mainView.setCurrentPage(MainView.Page_Group);
 					mainView.changeUserListShow(showKey);
 					AndroidUtil.startMainActivity(getApplication(),
 							MainView.class);
@@ -1468,7 +1470,7 @@ public class PocService extends Service {
 				String note = null;
 
 				if (talker == null) {
-					AndroidUtil.notififyLights(PocService.this, 2, 0, 0, 0);
+					AndroidUtil.notififyLights(PocService.this, Constant.Notification_light, 0, 0, 0);
 					if (GetCurrentState() == OnLine) {
 						handler.postDelayed(onlineLightsCallback, 1000);
 					}
@@ -1485,9 +1487,9 @@ public class PocService extends Service {
 								"com.jaltatix.ptt.start", "speaker", null);
 						AndroidUtil.sendBroadcast(PocService.this,
 								"com.dfl.redled.on");
-						if (Config.VersionType == 12
-								|| Config.VersionType == 25) {
-							AndroidUtil.notififyLights(PocService.this, 2,
+						if (Config.VersionType == Config.Version_Xinwh
+								|| Config.VersionType == Config.Version_Xinwh2) {
+							AndroidUtil.notififyLights(PocService.this, Constant.Notification_light,
 									0xFFFF0000, 1000, 0);
 						}
 						note = getPocStrings()[22];
@@ -1496,9 +1498,9 @@ public class PocService extends Service {
 								"com.jaltatix.ptt.start", "speaker", talker);
 						AndroidUtil.sendBroadcast(PocService.this,
 								"com.dfl.greenled.on");
-						if (Config.VersionType == 12
-								|| Config.VersionType == 25) {
-							AndroidUtil.notififyLights(PocService.this, 2,
+						if (Config.VersionType == Config.Version_Xinwh
+								|| Config.VersionType == Config.Version_Xinwh2) {
+							AndroidUtil.notififyLights(PocService.this, Constant.Notification_light,
 									0xFF00FF00, 1000, 0);
 						}
 						note = talker + " " + getString(R.string.speaking);
@@ -1514,12 +1516,14 @@ public class PocService extends Service {
 
 				if (mainViewHandler != null) {
 					Message msg = mainViewHandler.obtainMessage(
-							5,
+							Methods.UI_SetTalker,
 							canInterrupt ? 1 : 0, userId, note);
 					mainViewHandler.sendMessage(msg);
 				} else {
 					int type = AndroidUtil.getFloatWindowType(PocService.this);
-					if (note == null || type == 2010 || type == 2038 || type == 2003) {
+					if (note == null || type == WindowManager.LayoutParams.TYPE_SYSTEM_ERROR
+							|| type == WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY
+							|| type == WindowManager.LayoutParams.TYPE_SYSTEM_ALERT) {
 						showSubView(note,
 								(WindowManager) getApplicationContext()
 										.getSystemService(Context.WINDOW_SERVICE));
@@ -1543,9 +1547,9 @@ public class PocService extends Service {
 							"com.dfl.login");
 					AndroidUtil.sendBroadcast(PocService.this,
 							"com.jaltatix.ptt.user", "name", GetSelfName());
-					if (Config.VersionType == 12
-							|| Config.VersionType == 25)
-						AndroidUtil.notififyLights(PocService.this, 2,
+					if (Config.VersionType == Config.Version_Xinwh
+							|| Config.VersionType == Config.Version_Xinwh2)
+						AndroidUtil.notififyLights(PocService.this, Constant.Notification_light,
 								0xFF00FF00, 1000, 4000);
 
 					if(!MyActivityLifecycleCallbacks.getInstance().isForground()){
@@ -1558,7 +1562,7 @@ public class PocService extends Service {
 
 					if (mainViewHandler != null) {
 
-						Message msg = mainViewHandler.obtainMessage(0);
+						Message msg = mainViewHandler.obtainMessage(Methods.UI_ShowUserListView);
 						mainViewHandler.sendMessage(msg);
 					}
 				}
@@ -1590,33 +1594,33 @@ public class PocService extends Service {
 	}
 
 	public void bluetoothStateClick() {
-		if (currentBluetoothState == 0) {
+		if (currentBluetoothState == MyBluetoothEngine.NotLeScan) {
 			myBluetoothEngine.startLeScan();
-		} else if (currentBluetoothState == 1) {
+		} else if (currentBluetoothState == MyBluetoothEngine.LeScaning) {
 			myBluetoothEngine.stopLeScan();
-		} else if (currentBluetoothState == 6) {
+		} else if (currentBluetoothState == MyBluetoothEngine.Connected) {
 			myBluetoothEngine.disconnect();
-		} else if (currentBluetoothState == 3) {
+		} else if (currentBluetoothState == MyBluetoothEngine.DisConnected) {
 			myBluetoothEngine.connectGatt();
-		} else if (currentBluetoothState == 9) {
+		} else if (currentBluetoothState == MyBluetoothEngine.DisCoverServiceing) {
 			myBluetoothEngine.disconnect();
-		} else if (currentBluetoothState == 10) {
+		} else if (currentBluetoothState == MyBluetoothEngine.NotDiscoverService) {
 			myBluetoothEngine.disconnect();
-		} else if (currentBluetoothState == 12) {
+		} else if (currentBluetoothState == MyBluetoothEngine.DiscoverServiceFailed) {
 			myBluetoothEngine.discoverServices();
-		} else if (currentBluetoothState == 11) {
+		} else if (currentBluetoothState == MyBluetoothEngine.NoCharacteristic) {
 			myBluetoothEngine.disconnect();
-		} else if (currentBluetoothState == 13) {
+		} else if (currentBluetoothState == MyBluetoothEngine.ConnectSuccess) {
 			myBluetoothEngine.disconnect();
-		} else if (currentBluetoothState == 14) {
+		} else if (currentBluetoothState == MyBluetoothEngine.BluetoothDisabled) {
 			myBluetoothEngine.startLeScan();
 		}
 	}
 
 	public void bluetoothStateLongClick() {
-		if (currentBluetoothState == 3) {
+		if (currentBluetoothState == MyBluetoothEngine.DisConnected) {
 			myBluetoothEngine.startLeScan();
-		} else if (currentBluetoothState == 12) {
+		} else if (currentBluetoothState == MyBluetoothEngine.DiscoverServiceFailed) {
 			myBluetoothEngine.disconnect();
 		}
 	}
@@ -1626,7 +1630,7 @@ public class PocService extends Service {
 	}
 
 	public void bluetoothDisConnected() {
-		if (currentBluetoothState == 1)
+		if (currentBluetoothState == MyBluetoothEngine.LeScaning)
 			myBluetoothEngine.stopLeScan();
 		MyBluetoothEngine.getBluetoothDevices().clear();
 		if (mainView != null) {
@@ -1643,8 +1647,8 @@ public class PocService extends Service {
 
 		@Override
 		public void onStateChange(int state) {
-			if (state == 0) {
-				if (currentBluetoothState > 2) {
+			if (state == MyBluetoothEngine.NotLeScan) {
+				if (currentBluetoothState > MyBluetoothEngine.FindDevice) {
 					return;
 				}
 			}
@@ -1844,9 +1848,9 @@ public class PocService extends Service {
 	class OnlineLightsCallback implements Runnable {
 		@Override
 		public void run() {
-			if (Config.VersionType == 12
-					|| Config.VersionType == 25) {
-				AndroidUtil.notififyLights(PocService.this, 2, 0xFF00FF00,
+			if (Config.VersionType == Config.Version_Xinwh
+					|| Config.VersionType == Config.Version_Xinwh2) {
+				AndroidUtil.notififyLights(PocService.this, Constant.Notification_light, 0xFF00FF00,
 						1000, 4000);
 			}
 		}
@@ -1895,6 +1899,6 @@ public class PocService extends Service {
 	}
 
 	public int getLanguage() {
-		return 1;
+		return Constant.Language_EN;
 	}
 }

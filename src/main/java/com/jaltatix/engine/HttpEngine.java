@@ -85,7 +85,7 @@ public class HttpEngine {
 					os.close();
 				}
 
-				if (conn.getResponseCode() == 200) {
+				if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
 					InputStream in = conn.getInputStream();
 					ByteArrayOutputStream bos = new ByteArrayOutputStream();
 					byte[] buf = new byte[1024];
@@ -97,9 +97,9 @@ public class HttpEngine {
 					bos.close();
 					response = new String(bos.toByteArray(), ENCODE_TYPE);
 					Log.i(TAG, "postHandle response: " + response);
-				} else if (conn.getResponseCode() == 302) {
+				} else if (conn.getResponseCode() == HttpURLConnection.HTTP_MOVED_TEMP) {
 					Log.i(TAG, "getResponseCode: 302");
-				} else if (conn.getResponseCode() == 401) {
+				} else if (conn.getResponseCode() == HttpURLConnection.HTTP_UNAUTHORIZED) {
 					Log.i(TAG,
 							"getResponseCode: 401 ,rand = "
 									+ conn.getHeaderField("Rand"));
@@ -141,7 +141,7 @@ public class HttpEngine {
 				os.close();
 			}
 
-			if (conn.getResponseCode() == 200) {
+			if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
 				InputStream in = conn.getInputStream();
 				ByteArrayOutputStream bos = new ByteArrayOutputStream();
 				byte[] buf = new byte[1024];

@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.util.Log;
 
 import com.jaltatix.PatchDialogActivity;
+import com.jaltatix.common.Constant;
 import com.jaltatix.util.AndroidUtil;
 
 public class CrashHandler implements Thread.UncaughtExceptionHandler {
@@ -58,7 +59,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         intent.putExtra("ErrorContent", ErrorContent);
         context.startActivity(intent);
-        AndroidUtil.cancelNotification(context, 1);
+        AndroidUtil.cancelNotification(context, Constant.Notification_main);
         AndroidUtil.exit();
         return true;
     }

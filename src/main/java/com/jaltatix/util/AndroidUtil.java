@@ -621,7 +621,7 @@ public class AndroidUtil {
             }
 
             PackageInfo info = activity.getPackageManager().getPackageInfo(activity.getPackageName(), 0);
-            if (info.applicationInfo.targetSdkVersion >= 23)
+            if (info.applicationInfo.targetSdkVersion >= Build.VERSION_CODES.M)
                 hasPermission = activity.checkSelfPermission(Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED;
             else
                 hasPermission = PermissionChecker.checkSelfPermission(activity, Manifest.permission.RECORD_AUDIO) == PermissionChecker.PERMISSION_GRANTED;
@@ -650,7 +650,7 @@ public class AndroidUtil {
             }
 
             PackageInfo info = activity.getPackageManager().getPackageInfo(activity.getPackageName(), 0);
-            if (info.applicationInfo.targetSdkVersion >= 23)
+            if (info.applicationInfo.targetSdkVersion >= Build.VERSION_CODES.M)
                 hasPermission = activity.checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED;
             else
                 hasPermission = PermissionChecker.checkSelfPermission(activity, Manifest.permission.ACCESS_COARSE_LOCATION) == PermissionChecker.PERMISSION_GRANTED;
@@ -679,7 +679,7 @@ public class AndroidUtil {
             }
 
             PackageInfo info = activity.getPackageManager().getPackageInfo(activity.getPackageName(), 0);
-            if (info.applicationInfo.targetSdkVersion >= 23)
+            if (info.applicationInfo.targetSdkVersion >= Build.VERSION_CODES.M)
                 hasPermission = activity.checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
             else
                 hasPermission = PermissionChecker.checkSelfPermission(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PermissionChecker.PERMISSION_GRANTED;
@@ -781,7 +781,7 @@ public class AndroidUtil {
                 List<String> mPermissionList = new ArrayList<>();
                 PackageInfo info = activity.getPackageManager().getPackageInfo(activity.getPackageName(), 0);
 
-                if (info.applicationInfo.targetSdkVersion >= 23) {
+                if (info.applicationInfo.targetSdkVersion >= Build.VERSION_CODES.M) {
                     for (String permission : PermissionsArray) {
                         if (activity.checkSelfPermission(permission) == PackageManager.PERMISSION_GRANTED) {
                             continue;

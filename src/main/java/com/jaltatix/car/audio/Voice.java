@@ -80,7 +80,7 @@ public class Voice {
 		audioRecording = true;
 		service.playVoice(0);
 		RecordThread recordThread = new RecordThread();
-		recordThread.setPriority(10);
+		recordThread.setPriority(Thread.MAX_PRIORITY);
 		recordThread.start();
 	}
 
@@ -94,7 +94,7 @@ public class Voice {
 			audioPlaying = true;
 			continuePlay = true;
 			PlayThread playThread = new PlayThread();
-			playThread.setPriority(10);
+			playThread.setPriority(Thread.MAX_PRIORITY);
 			playThread.start();
 		} else {// 正在播放时再次调用则停止播放
 			StopPlay();
