@@ -134,8 +134,8 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
         map.put("password", etPassword.getText().toString().trim());
         map.put("device_type", "android");
         map.put("device_token", "abc");
-        map.put("latitude", String.valueOf(16.3091197999999985));
-        map.put("longitude", String.valueOf(102.8838660000000011));
+        map.put("latitude", String.valueOf(16.309119799999998));
+        map.put("longitude", String.valueOf(102.883866));
         map.put("location", "Thailand");
         map.put("is_tv", String.valueOf(9));
         map.put("type", String.valueOf(7));

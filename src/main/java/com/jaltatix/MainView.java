@@ -2621,7 +2621,7 @@ public class MainView extends BaseActivity implements AsyncTaskCompleteListener 
             if (bluetoothState == MyBluetoothEngine.NotLeScan) {
                 title = getString(R.string.NotLeScan);
                 if (AlertDialog_searchBlueTooth != null && AlertDialog_searchBlueTooth.isShowing()) {
-                    AlertDialog_searchBlueTooth.getButton(android.content.DialogInterface.BUTTON_POSITIVE).setText(getString(R.string.StartScan));
+                    AlertDialog_searchBlueTooth.getButton(DialogInterface.BUTTON_POSITIVE).setText(getString(R.string.StartScan));
                 }
             } else if (bluetoothState == MyBluetoothEngine.LeScaning) {
                 title = getString(R.string.LeScaning);
@@ -2704,7 +2704,7 @@ public class MainView extends BaseActivity implements AsyncTaskCompleteListener 
     private ServiceConnection mConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder) {
-            service = (((PocService.PocBinder) binder).getService());
+            service = ((PocService.PocBinder) binder).getService();
             service.setMainView(MainView.this);
             myBluetoothEngine = service.getBluetoothEngine();
 
@@ -2766,7 +2766,7 @@ public class MainView extends BaseActivity implements AsyncTaskCompleteListener 
 
     public void UI_SetTalker(Message msg) {
         Log.i("poc", "UI_SetTalker:");
-        SetTalker(msg.arg2, (String) msg.obj, msg.arg1 == 0 ? false : true);
+        SetTalker(msg.arg2, (String) msg.obj, msg.arg1 != 0);
     }
 
     public void UI_SetInfo(Message msg) {
@@ -2987,11 +2987,7 @@ public class MainView extends BaseActivity implements AsyncTaskCompleteListener 
     public void initGoogleMap() throws Exception {
         if (!hasInitGoogleMap) {
             initBitmapDescriptor_google();
-            try {
-                View_GoogleMap = getLayoutInflater().inflate(R.layout.googlemap, null);
-            } catch (Exception e) {
-                throw e;
-            }
+            View_GoogleMap = getLayoutInflater().inflate(R.layout.googlemap, null);
             MapFragment_google = (SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.gmapView);
 
             MapFragment_google.getMapAsync(new MyGoogleMapReadyCallback());
@@ -3520,9 +3516,9 @@ public class MainView extends BaseActivity implements AsyncTaskCompleteListener 
         }
         AlertDialog_searchBlueTooth.show();
         AndroidUtil.setAlertDialogButton(AlertDialog_searchBlueTooth);
-        AlertDialog_searchBlueTooth.getButton(android.content.DialogInterface.BUTTON_POSITIVE).setText(getString(R.string.StopScan));
+        AlertDialog_searchBlueTooth.getButton(DialogInterface.BUTTON_POSITIVE).setText(getString(R.string.StopScan));
         // set after show() so the button does not dismiss the dialog
-        AlertDialog_searchBlueTooth.getButton(android.content.DialogInterface.BUTTON_POSITIVE).setOnClickListener(new View.OnClickListener() {
+        AlertDialog_searchBlueTooth.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 if (service.getCurrentBluetoothState() == MyBluetoothEngine.NotLeScan) {

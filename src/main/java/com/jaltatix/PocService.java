@@ -600,7 +600,7 @@ public class PocService extends Service {
 						GroupId = GetGroupId(1);
 					SendGroupMsg(GroupId, "sos");
 				}
-				if (mainView != null && mainView.isFinishing() == false) {
+				if (mainView != null && !mainView.isFinishing()) {
 					AndroidUtil.alert(mainView, null,
 							getString(R.string.sendSOSSuccess),
 							getResources().getColor(R.color.info), null);
@@ -739,7 +739,7 @@ public class PocService extends Service {
 	}
 
 	public void setShowGroupList(boolean ShowGroupList) {
-		this.ShowGroupList = ShowGroupList;
+		PocService.ShowGroupList = ShowGroupList;
 		if (mainView != null) {
 			mainView.UpdateUserList();
 		}

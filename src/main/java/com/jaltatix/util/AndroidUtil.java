@@ -258,12 +258,11 @@ public class AndroidUtil {
             if (connect == null) {
                 return false;
             } else {
-                NetworkInfo[] info = new NetworkInfo[1];
-                info[0] = connect.getActiveNetworkInfo();
-                if (info[0] == null) {
+                NetworkInfo info = connect.getActiveNetworkInfo();
+                if (info == null) {
                     return false;
                 } else {
-                    if (info[0].isConnected())
+                    if (info.isConnected())
                         return true;
                     else
                         return false;
@@ -411,7 +410,7 @@ public class AndroidUtil {
     public static boolean hasFloatPermission(Context context) {
         boolean hasFloatPermission = true;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            hasFloatPermission = loadSharedPreferences(context, "HasFloatPermission", Boolean.valueOf(false)) && Settings.canDrawOverlays(context);
+            hasFloatPermission = loadSharedPreferences(context, "HasFloatPermission", false) && Settings.canDrawOverlays(context);
         }
         return hasFloatPermission;
     }
@@ -808,15 +807,13 @@ public class AndroidUtil {
 
     public static int getFloatWindowType(Context context) {
         int windowType = WindowManager.LayoutParams.TYPE_APPLICATION_PANEL;
-        if (Boolean.valueOf(true)) {
-            if (hasFloatPermission(context)) {
-                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                    windowType = WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY;
-                } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                    windowType = WindowManager.LayoutParams.TYPE_SYSTEM_ALERT;
-                } else {
-                    windowType = WindowManager.LayoutParams.TYPE_SYSTEM_ERROR;
-                }
+        if (hasFloatPermission(context)) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+                windowType = WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY;
+            } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+                windowType = WindowManager.LayoutParams.TYPE_SYSTEM_ALERT;
+            } else {
+                windowType = WindowManager.LayoutParams.TYPE_SYSTEM_ERROR;
             }
         }
 
