@@ -3709,16 +3709,16 @@ public class MainView extends BaseActivity implements AsyncTaskCompleteListener 
                 // each line: userId:lat,lng,time
                 String[] datas = response.split("\n");
                 for (int i = 0; i < datas.length; i++) {
-                    String[] tmp = datas[i].split(":", 2);
-                    if (tmp.length < 2) {
+                    String[] parts = datas[i].split(":", 2);
+                    if (parts.length < 2) {
                         continue;
                     }
-                    String userid = tmp[0];
-                    String location = tmp[1];
-                    tmp = location.split(",");
-                    String latitude = tmp[0];
-                    String longitude = tmp[1];
-                    String locationDate = tmp[2];
+                    String userid = parts[0];
+                    String location = parts[1];
+                    parts = location.split(",");
+                    String latitude = parts[0];
+                    String longitude = parts[1];
+                    String locationDate = parts[2];
                     locationDate = CommonUtil.transTime(locationDate, 1);
                     User user = service.getUser(Long.valueOf(userid.trim()));
                     if (user != null) {
@@ -3779,10 +3779,10 @@ public class MainView extends BaseActivity implements AsyncTaskCompleteListener 
                     String[] datas = response.split(";");
                     for (int i = 0; i < datas.length; i++) {
                         if (datas[i].length() > 10) {
-                            String[] tmp = datas[i].split(",");
-                            double latitude = Double.parseDouble(tmp[0]);
-                            double longitude = Double.parseDouble(tmp[1]);
-                            String locationTime = CommonUtil.transTime(tmp[2], 1);
+                            String[] parts = datas[i].split(",");
+                            double latitude = Double.parseDouble(parts[0]);
+                            double longitude = Double.parseDouble(parts[1]);
+                            String locationTime = CommonUtil.transTime(parts[2], 1);
                             LatLng latLng = new LatLng(latitude, longitude);
                             latlngs.add(latLng);
                             // the first point is the latest one

@@ -118,10 +118,10 @@ public class PocEngine {
     public native int TaskCancel();
     public native String GetAccount();
     public native String GetPwd();
-    public native int SetParam(String key, String section, String value);
-    public native int SetParamEncode(String key, String section, String value);
+    public native int SetParam(String ip, String account, String password);
+    public native int SetParamEncode(String ip, String account, String password);
     public native int GetGpsInterval();
-    public native void SetGps(float longitude, float latitude);
+    public native void SetGps(float latitude, float longitude);
     public native String GetActiveGroupName();
     public native int GetCurrentState();
     public native int GetPrivilege();
