@@ -193,7 +193,7 @@ public class PocService extends Service {
 							PocService.this, "Password", null);
 					if (Account != null && Password != null) {
 						int result = SaveParams(Account, Password);
-						if (result == 0) {
+						if (result == Constant.Result_Success) {
 							voiceBroadcast(getString(R.string.logining), false);
 							Login();
 						}
@@ -209,7 +209,7 @@ public class PocService extends Service {
 		if (LoginMode == Constant.LoginMode_County) {
 			// 如果为 http登录
 			int result = SetUrl("http://ptt%d.poc.example:29999/");
-			if (result == -1) {
+			if (result == Constant.Result_Failed) {
 				if (mainView != null) {
 					mainView.setLoginInfo(PocStrings[46]);
 				}
@@ -225,7 +225,7 @@ public class PocService extends Service {
 		} else {
 			result = SetParamEncode(Ip, Account, Password);
 		}
-		if (result == -1) {
+		if (result == Constant.Result_Failed) {
 			if (mainView != null) {
 				mainView.setLoginInfo(PocStrings[45]);
 			}
