@@ -4,13 +4,12 @@ import android.content.Context;
 import android.util.Log;
 import android.view.MotionEvent;
 import android.view.WindowManager;
-import android.widget.ImageView;
 
 import com.jaltatix.PocService;
 import com.jaltatix.R;
 
 // the PTT button on the desktop: held to talk, dragged to move
-public class FloatWindowView extends ImageView {
+public class FloatWindowView extends WordImageView {
 
     private PocService service;
     private WindowManager.LayoutParams layoutParams;
@@ -24,6 +23,7 @@ public class FloatWindowView extends ImageView {
         this.layoutParams = layoutParams;
         windowManager = (WindowManager) service.getApplicationContext().getSystemService(Context.WINDOW_SERVICE);
         setImageResource(R.drawable.selector_ptt_desktop);
+        setContentDescription("PTT");
     }
 
     @Override
@@ -34,6 +34,7 @@ public class FloatWindowView extends ImageView {
                 downRawY = event.getRawY();
                 downX = layoutParams.x;
                 downY = layoutParams.y;
+                setPressed(true);
                 service.OnStartPtt();
                 break;
             case MotionEvent.ACTION_MOVE:
@@ -47,6 +48,7 @@ public class FloatWindowView extends ImageView {
                 break;
             case MotionEvent.ACTION_UP:
             case MotionEvent.ACTION_CANCEL:
+                setPressed(false);
                 service.OnEndPtt();
                 break;
             default:
